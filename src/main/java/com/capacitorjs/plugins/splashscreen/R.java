@@ -1,0 +1,15 @@
+package com.capacitorjs.plugins.splashscreen;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class style {
+        public static int capacitor_default_style = 2131887326;
+        public static int capacitor_full_screen_style = 2131887327;
+        public static int capacitor_immersive_style = 2131887328;
+
+        private style() {
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.valraro.app;
+
+/** Callback fired with the outcome of {@link NotificationSetup#requestPermission}. */
+public interface PermissionCallback2 {
+    /**
+     * Called once per shown dialog; also called with true when no dialog is shown.
+     */
+    void onResult(boolean granted);
+}

@@ -1,0 +1,98 @@
+package com.valraro.app;
+
+import android.app.Activity;
+
+/**
+ * Shows the pre-permission dialog for one permission. Its buttons and its dismissal
+ * report the outcome to the callback once.
+ */
+public final class PermissionDialogTask implements Runnable {
+    public final Activity activity;
+    public final String permission;
+    public final boolean isBlocked;
+    public final PermissionCallback2 callback;
+
+    public PermissionDialogTask(Activity activity, String permission, boolean isBlocked, PermissionCallback2 callback) {
+        this.activity = activity;
+        this.permission = permission;
+        this.isBlocked = isBlocked;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        // Shared with all three listeners; a button sets it, so the dismissal that follows reports
+        // nothing more.
+        final boolean[] settled = {false};
+        g.h builder = new g.h(this.activity, R.style.ValraroDialog);
+        g.d_2 params = (g.d_2) builder.i_2;
+        String str = this.permission;
+        // Bluetooth and any other name fall back to the bluetooth icon, title and body.
+        int iconRes = R.drawable.ic_perm_bluetooth;
+        switch (str) {
+            case "camera":
+                iconRes = R.drawable.ic_perm_camera;
+                break;
+            case "notifications":
+                iconRes = R.drawable.ic_perm_notifications;
+                break;
+            case "location":
+                iconRes = R.drawable.ic_perm_location;
+                break;
+        }
+        params.c = iconRes;
+        String str2 = this.permission;
+        int titleRes = R.string.perm_bluetooth_title;
+        switch (str2) {
+            case "camera":
+                titleRes = R.string.perm_camera_title;
+                break;
+            case "notifications":
+                titleRes = R.string.perm_notifications_title;
+                break;
+            case "location":
+                titleRes = R.string.perm_location_title;
+                break;
+        }
+        params.e = params.a.getText(titleRes);
+        StringBuilder sb = new StringBuilder();
+        String str3 = this.permission;
+        int bodyRes = R.string.perm_bluetooth_body;
+        switch (str3) {
+            case "camera":
+                bodyRes = R.string.perm_camera_body;
+                break;
+            case "notifications":
+                bodyRes = R.string.perm_notifications_body;
+                break;
+            case "location":
+                bodyRes = R.string.perm_location_body;
+                break;
+        }
+        StringBuilder append = sb.append(this.activity.getString(bodyRes));
+        boolean z = this.isBlocked;
+        String str4 = "";
+        // When blocked, the body gets a blank line and then the blocked notice.
+        if (z) {
+            str4 = "\n\n" + this.activity.getString(R.string.perm_blocked);
+        }
+        params.g = append.append(str4).toString();
+        // The negative button always reports false.
+        PermissionClickListener decline = new PermissionClickListener(settled, this.callback, 0);
+        params.j = params.a.getText(R.string.perm_not_now);
+        params.k = decline;
+        params.l = new PermissionDismissListener(settled, this.callback);
+        // A blocked permission gets an open-settings button that reports false; otherwise the
+        // continue button reports true.
+        if (this.isBlocked) {
+            OpenSettingsClickListener settings = new OpenSettingsClickListener(settled, this.activity, this.callback);
+            params.h = params.a.getText(R.string.perm_open_settings);
+            params.i = settings;
+        } else {
+            PermissionClickListener allow = new PermissionClickListener(settled, this.callback, 1);
+            params.h = params.a.getText(R.string.perm_continue);
+            params.i = allow;
+        }
+        builder.a().show();
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Forwards a boolean outcome to one of three static ValraroShellPlugin relay methods chosen by
+ * kind, passing along the stored call and plugin.
+ */
+package com.valraro.app;
+
+import com.getcapacitor.PluginCall;
+
+public final class ShellResultListener implements PermissionCallback2 {
+    public final PluginCall call;
+    public final ValraroShellPlugin plugin;
+    public final int kind;
+
+    public ShellResultListener(int kind, PluginCall call, ValraroShellPlugin plugin) {
+        this.kind = kind;
+        this.plugin = plugin;
+        this.call = call;
+    }
+    @Override
+    public final void onResult(boolean value) {
+        if (this.kind == 0) {
+            ValraroShellPlugin.relayStartCourierTracking(this.call, this.plugin, value);
+        } else if (this.kind == 1) {
+            ValraroShellPlugin.relayEnsureLocationOn(this.call, this.plugin, value);
+        } else {
+            ValraroShellPlugin.relayAskAppSettings(this.call, this.plugin, value);
+        }
+    }
+}
