@@ -1,0 +1,11 @@
+/* Stand-in for the Capacitor Android bridge (not served as a jar here): a small working bridge. */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Permission {
+    String alias() default "";
+    String[] strings() default {};
+}
