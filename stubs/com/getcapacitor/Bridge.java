@@ -180,6 +180,10 @@ public class Bridge {
         pendingCallback = callbackName;
     }
 
+    void onDestroy() {
+        for (Plugin plugin : plugins.values()) plugin.handleOnDestroy();
+    }
+
     void onRequestPermissionsResult(int requestCode) {
         if (requestCode == PERMISSION_REQUEST) runPending(PermissionCallback.class, null);
     }

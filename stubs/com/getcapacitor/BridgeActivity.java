@@ -30,6 +30,12 @@ public class BridgeActivity extends ComponentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (bridge != null) bridge.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (bridge != null) bridge.onRequestPermissionsResult(requestCode);

@@ -14,6 +14,8 @@ public class Plugin {
 
     public void load() {}
 
+    protected void handleOnDestroy() {}
+
     public Bridge getBridge() {
         return bridge;
     }

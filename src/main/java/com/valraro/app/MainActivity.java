@@ -83,7 +83,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(ValraroShellPlugin.class);
     registerPlugin(ValraroPrinterPlugin.class);
     super.onCreate(savedInstanceState);
-    AppConfig.apply(this);
+    AppConfig.createNotificationChannels(this);
 
     WebView.setWebContentsDebuggingEnabled(false);
     WebView webView = getBridge() != null ? getBridge().getWebView() : null;
@@ -142,15 +142,15 @@ public class MainActivity extends BridgeActivity {
         }
         // The task is posted only when offline and the point-of-sale flag posOfflineReady is set.
         if (!online && getSharedPreferences("valraro_shell", MODE_PRIVATE).getBoolean("posOfflineReady", false)) {
-          webView.post(new androidx.activity.o(7, webView));
+          webView.post(new OfflinePosTask(webView));
         }
       }
     }
 
     // Runs six seconds after creation; onDestroy removes it if the activity goes first.
-    uiHandler.postDelayed(new androidx.activity.o(8, this), 6000);
+    uiHandler.postDelayed(new StartupTask(this), 6000);
 
-    getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this));
+    getOnBackPressedDispatcher().addCallback(this, new MainBackPressedCallback(this));
   }
 
 

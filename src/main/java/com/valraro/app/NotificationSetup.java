@@ -12,7 +12,7 @@ import android.app.NotificationChannelGroup;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 
-import io.ionic.libs.ioncameralib.view.IONCAMRLoadingActivity;
+import android.content.BroadcastReceiver;
 
 /** Small wrappers around notification channel and platform API calls. */
 public abstract class NotificationSetup {
@@ -57,7 +57,7 @@ public abstract class NotificationSetup {
     /**
      * The three-argument registerReceiver with a flags value is available from API 26.
      */
-    public static void registerExportedReceiver(IONCAMRLoadingActivity activity, g.z_2 receiver, IntentFilter filter) {
+    public static void registerExportedReceiver(android.app.Activity activity, BroadcastReceiver receiver, IntentFilter filter) {
         // 2 = Context.RECEIVER_EXPORTED
         activity.registerReceiver(receiver, filter, 2);
     }

@@ -3,7 +3,7 @@ package com.valraro.app;
 import com.getcapacitor.PluginCall;
 
 // Transmet le résultat d'une vérification de mise à jour à ValraroShellPlugin.
-public final class ShellResultAdapter implements ResultCallback {
+public final class ShellResultAdapter implements ManifestCallback {
 
     public final ValraroShellPlugin plugin;
     public final boolean keepAlive;

@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.util.Base64;
+import android.view.View;
 import android.view.WindowManager;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
@@ -23,6 +24,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -173,7 +176,7 @@ public class ValraroShellPlugin extends Plugin {
         // (2) Root: the usual su binary locations.
         boolean rooted = false;
         // Any single existing path is enough to report root_binary.
-        for (String path : NotificationSetup.rootPaths) {
+        for (String path : AppConfig.suBinaryPaths) {
             if (new File(path).exists()) { rooted = true; break; }
         }
         if (rooted) {
@@ -236,6 +239,7 @@ public class ValraroShellPlugin extends Plugin {
         // The WebView setup below has to run on the UI thread.
         Runnable setup = () -> {
             WebView webView = getBridge().getWebView();
+            ViewCompat.setOnApplyWindowInsetsListener(webView, new CallbackAdapter(0, this, webView));
             // Document-start scripts run before page scripts, and only on the origins in this set.
             if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                 Set<String> origins = new HashSet<>();
@@ -661,7 +665,7 @@ public class ValraroShellPlugin extends Plugin {
         // The explainer runs first. Only when it is accepted is the request marked and the system
         // dialog shown, with the result arriving in locationPermissionCallback.
         if (getPermissionState("location") != PermissionState.GRANTED) {
-            NotificationSetup.requestPermission(
+            AppConfig.checkPermission(
                 getActivity(), "location",
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 ok -> {
@@ -669,7 +673,7 @@ public class ValraroShellPlugin extends Plugin {
                         call.reject("location_denied");
                         return;
                     }
-                    NotificationSetup.markPermissionRequested(getContext(), "location");
+                    AppConfig.markPermissionRequested(getContext(), "location");
                     requestPermissionForAlias("location", call, "locationPermissionCallback");
                 }
             );
@@ -826,9 +830,9 @@ public class ValraroShellPlugin extends Plugin {
     @PluginMethod
     public void checkForUpdate(PluginCall call) {
         boolean prompt = Boolean.TRUE.equals(call.getBoolean("prompt", false));
-        SelfUpdater.Callback callback = (info, error) -> resolveUpdateCheck(prompt, call, info, error);
-        // The update fetch runs on SelfUpdater's executor, off the calling thread.
-        SelfUpdater.EXECUTOR.execute(() -> SelfUpdater.fetchLatest(callback));
+        ManifestCallback callback = new PluginUpdateListener(call, this, prompt);
+        // The update fetch runs on UpdateManager's executor, off the calling thread.
+        UpdateManager.executor.execute(new UpdateCheckRunnable(callback, 0));
     }
 
     private void resolveUpdateCheck(boolean prompt, PluginCall call, UpdateInfo info, String error) {
@@ -850,7 +854,7 @@ public class ValraroShellPlugin extends Plugin {
             // minVersionCode of 9, for example, makes it mandatory for this build.
             if (available && prompt) {
                 // Mandatory when flagged so or when this build is below the minimum.
-                SelfUpdater.showUpdate(getActivity(), info, info.mandatory || 8 < info.minVersionCode);
+                UpdateManager.showUpdateDialog(getActivity(), info, info.forceUpdate || 8 < info.minVersionCode);
             }
         }
         call.resolve(ret);
@@ -862,7 +866,7 @@ public class ValraroShellPlugin extends Plugin {
     public void explainPermission(PluginCall call) {
         String kind = call.getString("kind", "");
 
-        if (!NotificationSetup.isRuntimePermission(kind)) {
+        if (!AppConfig.isRuntimePermission(kind)) {
             call.reject("unknown_kind");
             return;
         }
@@ -888,14 +892,62 @@ public class ValraroShellPlugin extends Plugin {
         }
         // The explainer result always resolves with granted:false; requesting the system
         // permission is left to the caller.
-        NotificationSetup.requestPermission(getActivity(), kind, permission,
+        AppConfig.checkPermission(getActivity(), kind, permission,
             proceed -> {
             // Remember that the explainer was accepted for this kind.
-            if (proceed) NotificationSetup.markPermissionRequested(getContext(), kind);
+            if (proceed) AppConfig.markPermissionRequested(getContext(), kind);
             JSObject ret = new JSObject();
             ret.put("proceed", proceed);
             ret.put("granted", false);
             call.resolve(ret);
             });
+    }
+
+    /** The update check's answer for the call that asked (PluginUpdateListener). */
+    public static void relayCheckForUpdate(ValraroShellPlugin plugin, boolean prompt, PluginCall call, UpdateInfo info, String error) {
+        plugin.resolveUpdateCheck(prompt, call, info, error);
+    }
+
+    /** The same answer, as ShellResultAdapter hands it on. */
+    public static void deliverUpdateResult(ValraroShellPlugin plugin, boolean prompt, PluginCall call, UpdateInfo info, String error) {
+        relayCheckForUpdate(plugin, prompt, call, info, error);
+    }
+
+    /** The location explainer's answer for startCourierTracking (ShellResultListener kind 0). */
+    public static void relayStartCourierTracking(PluginCall call, ValraroShellPlugin plugin, boolean ok) {
+        if (!ok) {
+            call.reject("location_denied");
+            return;
+        }
+        AppConfig.markPermissionRequested(plugin.getContext(), "location");
+        plugin.requestPermissionForAlias("location", call, "locationPermissionCallback");
+    }
+
+    /** The location-settings dialog's answer (ShellResultListener kind 1): tracking starts once location is on. */
+    public static void relayEnsureLocationOn(PluginCall call, ValraroShellPlugin plugin, boolean ok) {
+        if (ok) plugin.launchTracking(call);
+        else call.reject("location_off");
+    }
+
+    /** The app-settings dialog's answer (ShellResultListener kind 2): nothing is granted by leaving for settings. */
+    public static void relayAskAppSettings(PluginCall call, ValraroShellPlugin plugin, boolean ok) {
+        call.reject("location_denied");
+    }
+
+    /** Pushes the WebView's safe-area insets, in CSS pixels, to the page as CSS variables. */
+    public static WindowInsetsCompat applyWindowInsets(ValraroShellPlugin plugin, WebView webView, View view, WindowInsetsCompat insets) {
+        android.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        float density = view.getResources().getDisplayMetrics().density;
+        String script = "(function(s){s.setProperty('--safe-area-top','" + Math.round(bars.top / density) + "px');"
+            + "s.setProperty('--safe-area-right','" + Math.round(bars.right / density) + "px');"
+            + "s.setProperty('--safe-area-bottom','" + Math.round(bars.bottom / density) + "px');"
+            + "s.setProperty('--safe-area-left','" + Math.round(bars.left / density) + "px');"
+            + "})(document.documentElement.style);";
+        webView.post(new ScriptEvaluationRunnable(webView, script, 1));
+        return insets;
+    }
+
+    public static void publishSafeAreaScript(WebView webView, String script) {
+        webView.evaluateJavascript(script, null);
     }
 }
