@@ -4,15 +4,13 @@
  */
 package com.valraro.app;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 
-/** Kind 0 resets dialogShowing; any other kind only reads a static field of AlarmManagerSchedulerBroadcastReceiver. */
+/** Kind 0 resets dialogShowing; any other kind does nothing. */
 public final class ResetRunnable implements Runnable {
     public final int kind;
     public ResetRunnable(int kind) { this.kind = kind; }
     @Override
     public final void run() {
         if (this.kind == 0) UpdateManager.dialogShowing = false;
-        else { int ignored = AlarmManagerSchedulerBroadcastReceiver.a; }
     }
 }

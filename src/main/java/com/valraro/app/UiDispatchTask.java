@@ -4,10 +4,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
 
-// Tâche UI : progression du téléchargement (0), appel g(value) (1),
-// ou positionnement d'une side sheet (autre).
+// Tâche UI de la mise à jour : progression du téléchargement (0),
+// vérification du fichier téléchargé (1).
 public final class UiDispatchTask implements Runnable {
 
     public final int kind;
@@ -28,21 +27,14 @@ public final class UiDispatchTask implements Runnable {
         // The type of target must match kind, otherwise the cast throws ClassCastException.
         switch (kind) {
             case 0 -> {
-                DownloadViews v = (DownloadViews) target;
+                ProgressDialogViews v = (ProgressDialogViews) target;
                 // Clamped to 0..100: 150 shows 100% and -5 shows 0%.
                 int pct = Math.max(0, Math.min(100, value));
                 ((ProgressBar) v.progressView).setIndeterminate(false);
                 ((ProgressBar) v.progressView).setProgress(pct);
-                ((TextView) v.statusView).setText(UpdateManager.localize("\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u0646\u0632\u064a\u0644 ", "Téléchargement ", "Downloading ") + pct + "%");
+                ((TextView) v.status).setText(UpdateManager.localized("\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u0646\u0632\u064a\u0644 ", "Téléchargement ", "Downloading ") + pct + "%");
             }
-            case 1 -> ((e0.b_2) target).g(value);
-            default -> {
-                // When get() returns null nothing is positioned.
-                View sheet = (View) ((SideSheetBehavior) target).p.get();
-                if (sheet != null) {
-                    ((SideSheetBehavior) target).y(sheet, value, false);
-                }
-            }
+            case 1 -> ((ProgressDialogViews) target).status.setText(UpdateManager.localized("جارٍ التحقق من الملف…", "Vérification du fichier…", "Checking the file…"));
         }
     }
 }

@@ -10,8 +10,10 @@
  */
 package com.valraro.app;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -70,6 +72,17 @@ public abstract class UpdateManager {
      * once, so only one sheet shows at a time.
      */
     public static boolean dialogShowing = false;
+
+    // ---- Check --------------------------------------------------------------
+
+    /**
+     * Fetches the manifest on the calling thread (MainActivity runs this on executor) and hands
+     * the result, on the main thread, to CallbackAdapter.onResult, which decides whether the sheet
+     * shows; prefs are the valraro_updater preferences.
+     */
+    public static void check(MainActivity activity, SharedPreferences prefs) {
+        new UpdateCheckRunnable(new CallbackAdapter(0, activity, prefs), 0).run();
+    }
 
     // ---- Parse --------------------------------------------------------------
 
@@ -196,7 +209,7 @@ public abstract class UpdateManager {
                         final ProgressDialogViews views = (ProgressDialogViews) progress.views;
                         final UpdateInfo target = (UpdateInfo) progress.info;
                         // The posted task runs on the main thread.
-                        mainHandler.post(new androidx.activity.q_2(views, percent, target, 3));
+                        mainHandler.post(new UiDispatchTask(views, percent, 0));
                         lastPercent = percent;
                     }
                 }
@@ -293,7 +306,7 @@ public abstract class UpdateManager {
 
     /** Shows the bottom update sheet; a forced update cannot be dismissed
      * and has no Later button. */
-    public static void showUpdateDialog(g.k_2 host, UpdateInfo info, boolean isForced) {
+    public static void showUpdateDialog(Activity host, UpdateInfo info, boolean isForced) {
         // No-op when a sheet is already up or the host activity is finishing.
         if (dialogShowing || host.isFinishing()) return;
         dialogShowing = true;
@@ -301,9 +314,8 @@ public abstract class UpdateManager {
         // A one-element holder so onUpdateNow, created before the views exist, can read them once
         // they are stored at the end.
         final ProgressDialogViews[] active = new ProgressDialogViews[1];
-        final a5.m_2 onLater = new a5.m_2(11);
-        final UpdateNowAction onUpdateNow = new UpdateNowAction(host, info, active, isForced, 1);
-        final b0.a_2 dismissAction = new b0.a_2(host, 1);
+        final ResetRunnable onLater = new ResetRunnable(0);
+        final UpdateWorker onUpdateNow = new UpdateWorker(host, info, active, isForced, 1);
         new ResetRunnable(0);
         final View view = LayoutInflater.from(host)
                 .inflate(R.layout.valraro_update_sheet, null, false);
@@ -392,7 +404,7 @@ public abstract class UpdateManager {
             laterButton.setVisibility(View.GONE);
         } else {
             laterButton.setText(localized("لاحقاً", "Plus tard", "Later"));
-            laterButton.setOnClickListener(new LaterAction(dismissAction, refs));
+            laterButton.setOnClickListener(new com.google.android.material.datepicker.l_2(3, refs));
         }
 
         dialog.setOnDismissListener(new AlertDismissListener());

@@ -69,10 +69,10 @@ public final class UpdateWorker implements Runnable {
                     if (apk.exists() && !apk.delete()) {
                         throw new IllegalStateException("stale_file");
                     }
-                    UpdateManager.downloadApk(info, apk, new UpdateProgressCallback(1, vh, info));
+                    UpdateManager.downloadApk(info, apk, new DownloadProgress(vh, info));
                     // Posted once the download returns but before verification, so it runs even
                     // when the signature check then fails.
-                    UpdateManager.mainHandler.post(new androidx.activity.o(6, vh));
+                    UpdateManager.mainHandler.post(new UiDispatchTask(vh, 0, 1));
                     UpdateManager.verifyApk(activity, apk);
                 } catch (SecurityException e) {
                     apk.delete();
@@ -97,12 +97,12 @@ public final class UpdateWorker implements Runnable {
                 dialog.setCancelable(false);
 
                 dialog.setCanceledOnTouchOutside(false);
-                ((Button) vh.firstButton).setVisibility(View.GONE);
-                ((Button) vh.secondButton).setVisibility(View.GONE);
-                ProgressBar progress = (ProgressBar) vh.progress;
+                ((Button) vh.updateButton).setVisibility(View.GONE);
+                ((Button) vh.laterButton).setVisibility(View.GONE);
+                ProgressBar progress = (ProgressBar) vh.progressView;
                 progress.setVisibility(View.VISIBLE);
                 progress.setIndeterminate(true);
-                TextView message = (TextView) vh.message;
+                TextView message = (TextView) vh.status;
                 message.setVisibility(View.VISIBLE);
                 message.setText(UpdateManager.localized(
                         "جارٍ تنزيل التحديث…",

@@ -1,8 +1,8 @@
 /*
- * Runs one of two deferred UI steps as a Runnable, picked by the selector. Selector 0 only
- * forwards the stored objects to SplashScreen.c. Any other selector handles the end of an update
+ * Runs a deferred UI step as a Runnable, picked by the selector (only the update step is built
+ * here; the splash-screen library's selector 0 is left out). It handles the end of an update
  * download, given the activity, an error string, the progress-dialog holder, the flag and the
- * downloaded file. If the activity is finishing, it only clears UpdateManager.updateInProgress. If
+ * downloaded file. If the activity is finishing, it only clears UpdateManager.dialogShowing. If
  * the error is null, it turns the progress dialog into an install guide. Otherwise it dismisses
  * the dialog, clears the flag and shows an error alert.
  */
@@ -26,7 +26,6 @@ import com.valraro.app.UpdateManager;
 import com.valraro.app.ProgressDialogViews;
 
 import ui.AlertParams;
-import ui.HostActivity;
 
 import java.io.File;
 
@@ -57,11 +56,6 @@ public final class e_2 implements Runnable {
     @Override
     public final void run() {
         switch (this.i) {
-            case 0:
-                // Reads the boolean from j and the listener from n, while k, l and m carry the
-                // screen, activity and settings.
-                SplashScreen.c((SplashScreen) this.k, (HostActivity) this.l, (SplashScreenSettings) this.m, this.j, (SplashListener) this.n);
-                break;
             default:
                 Activity activity = (Activity) this.k;
                 String str = (String) this.l;
@@ -73,14 +67,14 @@ public final class e_2 implements Runnable {
                 // When the activity is finishing, no view is touched and the dialog is neither
                 // updated nor dismissed; only the static flag is cleared.
                 if (activity.isFinishing()) {
-                    UpdateManager.updateInProgress = false;
+                    UpdateManager.dialogShowing = false;
                 } else {
                     // A null error means the download was verified and can be installed.
                     if (str == null) {
                         // The install task is built here, before any view work, and reaches the
                         // user only through the Install now button's click listener further down.
                         FleetDayLogTask install = new FleetDayLogTask(5, activity, apk);
-                        ProgressBar bar = (ProgressBar) holder.bar;
+                        ProgressBar bar = (ProgressBar) holder.progressView;
                         TextView status = (TextView) holder.status;
                         Button installBtn = (Button) holder.installButton;
                         Button laterBtn = (Button) holder.laterButton;
@@ -201,7 +195,7 @@ public final class e_2 implements Runnable {
                         // The flag is cleared here on failure and earlier on a finishing activity,
                         // but not on the success path, which leaves it set while the install guide
                         // is shown.
-                        UpdateManager.updateInProgress = false;
+                        UpdateManager.dialogShowing = false;
                         AlertDialogBuilder b = new AlertDialogBuilder(activity);
                         AlertParams params = (AlertParams) b.params;
                         // Only the exact string "signature" picks the signature-mismatch message;
