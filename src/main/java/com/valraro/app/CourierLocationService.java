@@ -89,7 +89,7 @@ public class CourierLocationService extends Service implements LocationListener 
    * Posted with a delay of intervalSeconds whenever a session starts or changes, and removed again
    * on stop or destroy.
    */
-  public final androidx.lifecycle.x_2 periodicTask = new androidx.lifecycle.x_2(2, this);
+  public final ActionRunnable periodicTask = new ActionRunnable(0, this);
 
   @Override
   public final int onStartCommand(Intent intent, int flags, int startId) {
@@ -129,7 +129,7 @@ public class CourierLocationService extends Service implements LocationListener 
       // not_allowed.
       Notification notification = buildNotification();
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        androidx.activity.a0_2.v(this, notification);
+        startForeground(NOTIFICATION_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(NOTIFICATION_ID, notification);
       }
@@ -449,7 +449,7 @@ public class CourierLocationService extends Service implements LocationListener 
       NotificationChannel channel = NotificationSetup.courierLiveChannel(getString(R.string.ch_courier_location));
       channel.setDescription(getString(R.string.ch_courier_location_d));
       NotificationSetup.hideBadge(channel);
-      NotificationSetup.silence(channel);
+      NotificationSetup.clearSound(channel);
       NotificationSetup.disableVibration(channel);
       NotificationSetup.disableLights(channel);
       manager.createNotificationChannel(channel);

@@ -2,7 +2,7 @@
  * Handles the accept action from an order notification by moving the order to preparing on the
  * server. onReceive validates the extras, at once updates the same notification to an accepting
  * state, then keeps the broadcast open with goAsync and hands the work to a worker thread running
- * OrderAcceptTask. acceptOrder performs the POST with the WebView's cookies and the stored user
+ * PushAcceptTask. acceptOrder performs the POST with the WebView's cookies and the stored user
  * agent, and reports success for a 2xx response.
  */
 package com.valraro.app;
@@ -52,7 +52,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     // worker thread along with the ids it needs.
     final BroadcastReceiver.PendingResult pending = goAsync();
     Thread worker = new Thread(
-      new OrderAcceptTask(appContext, orderId, restaurantId, notificationId, channelId, pending),
+      new PushAcceptTask(appContext, orderId, restaurantId, notificationId, channelId, pending),
       "order-accept"
     );
     worker.start();

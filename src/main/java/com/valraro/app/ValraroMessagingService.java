@@ -99,9 +99,9 @@ public class ValraroMessagingService extends MessagingService {
     String path,
     boolean alert
   ) {
-    String normalizedChannel = AppConfig.normalizeChannelId(channelId);
+    String normalizedChannel = AppConfig.canonicalChannelId(channelId);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
-      normalizedChannel != null && AppConfig.parseAdminLevel(normalizedChannel) > 0
+      normalizedChannel != null && AppConfig.adminLevel(normalizedChannel) > 0
         ? normalizedChannel + "_v8"
         : (normalizedChannel == null ? "valraro_general" : normalizedChannel) + "_v7");
     builder.setSmallIcon(R.drawable.ic_stat_valraro);
@@ -141,9 +141,9 @@ public class ValraroMessagingService extends MessagingService {
         String body = truncateText(data.get("body"), 500);
         // The requested channel is capped at 60 characters before normalization. A null result
         // selects the general channel.
-        String requestedChannel = AppConfig.normalizeChannelId(truncateText(data.get("channelId"), 60));
+        String requestedChannel = AppConfig.canonicalChannelId(truncateText(data.get("channelId"), 60));
         String channelId;
-        if (requestedChannel != null && AppConfig.parseAdminLevel(requestedChannel) > 0) {
+        if (requestedChannel != null && AppConfig.adminLevel(requestedChannel) > 0) {
           channelId = requestedChannel + "_v8";
         } else {
           channelId = (requestedChannel == null ? "valraro_general" : requestedChannel) + "_v7";
@@ -167,7 +167,7 @@ public class ValraroMessagingService extends MessagingService {
         int notificationId = Math.abs((truncateText(data.get("notificationId"), 80) + title).hashCode() % 1000000) + 1000;
         // Admin alerts with a valid tag get a stable id, so a newer alert
         // replaces the previous one instead of stacking.
-        int wLevel = "admin".equals(role) ? AppConfig.parseAdminLevel(channelId) : 0;
+        int wLevel = "admin".equals(role) ? AppConfig.adminLevel(channelId) : 0;
         String rawTag = truncateText(data.get("tag"), 40);
         // The tag must be 3 to 40 letters, digits, underscores or hyphens. Tag ids fall in
         // 2000000..2999999, above the hash range, so they cannot collide with hash-based ids.
@@ -187,19 +187,19 @@ public class ValraroMessagingService extends MessagingService {
         builder.setGroup(roleChannelId(role));
         // High priority for severe admin channels (level 3 and up) or for
         // channels flagged "H" in the channel specs.
-        String canonicalChannel = AppConfig.normalizeChannelId(channelId);
+        String canonicalChannel = AppConfig.canonicalChannelId(channelId);
         boolean wHigh;
         if (canonicalChannel == null) {
           wHigh = false;
         } else {
-          int wAdminLevel = AppConfig.parseAdminLevel(canonicalChannel);
+          int wAdminLevel = AppConfig.adminLevel(canonicalChannel);
           if (wAdminLevel > 0) {
             wHigh = wAdminLevel >= 3;
           } else {
             wHigh = false;
-            // Each CHANNEL_SPECS entry holds the channel id at index 0 and a priority flag at
+            // Each channelSpecs entry holds the channel id at index 0 and a priority flag at
             // index 2. A channel not found there keeps default priority.
-            for (String[] wSpec : AppConfig.CHANNEL_SPECS) {
+            for (String[] wSpec : AppConfig.channelSpecs) {
               if (wSpec[0].equals(canonicalChannel)) {
                 wHigh = "H".equals(wSpec[2]);
                 break;
