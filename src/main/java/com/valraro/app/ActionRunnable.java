@@ -48,6 +48,8 @@ public final class ActionRunnable implements Runnable {
             {
                 CourierLocationService courierLocationService = (CourierLocationService) obj;
                 boolean running = CourierLocationService.tracking;
+                // A session that ended (stop, denial) ends the loop instead of re-posting forever.
+                if (!running) return;
                 // If sending throws, the re-post below is skipped and the repeating loop stops.
                 courierLocationService.sendCurrentLocation();
                 // Re-posts this same runnable, so the send repeats every intervalSeconds; 30 gives
