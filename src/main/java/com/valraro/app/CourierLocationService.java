@@ -72,8 +72,9 @@ public class CourierLocationService extends Service implements LocationListener 
   /**
    * Points whose post returned false, oldest first; drained by flushPendingPoints and cleared by
    * stopTracking.
+   * Concurrent, since the executor thread adds points while the main thread drains them.
    */
-  public final ArrayDeque<JSONObject> pendingPoints = new ArrayDeque<>();
+  public final java.util.concurrent.ConcurrentLinkedDeque<JSONObject> pendingPoints = new java.util.concurrent.ConcurrentLinkedDeque<>();
   public LocationManager locationManager;
   public Location lastLocation;
   /**
@@ -89,7 +90,7 @@ public class CourierLocationService extends Service implements LocationListener 
    * Posted with a delay of intervalSeconds whenever a session starts or changes, and removed again
    * on stop or destroy.
    */
-  public final androidx.lifecycle.x_2 periodicTask = new androidx.lifecycle.x_2(2, this);
+  public final ActionRunnable periodicTask = new ActionRunnable(0, this);
 
   @Override
   public final int onStartCommand(Intent intent, int flags, int startId) {
@@ -129,7 +130,7 @@ public class CourierLocationService extends Service implements LocationListener 
       // not_allowed.
       Notification notification = buildNotification();
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        androidx.activity.a0_2.v(this, notification);
+        startForeground(NOTIFICATION_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(NOTIFICATION_ID, notification);
       }
@@ -449,7 +450,7 @@ public class CourierLocationService extends Service implements LocationListener 
       NotificationChannel channel = NotificationSetup.courierLiveChannel(getString(R.string.ch_courier_location));
       channel.setDescription(getString(R.string.ch_courier_location_d));
       NotificationSetup.hideBadge(channel);
-      NotificationSetup.silence(channel);
+      NotificationSetup.clearSound(channel);
       NotificationSetup.disableVibration(channel);
       NotificationSetup.disableLights(channel);
       manager.createNotificationChannel(channel);
