@@ -86,16 +86,16 @@ public final class PermissionRequestTask implements Runnable {
                 // The string passed to the constructor as permission becomes the dialog's message
                 // text.
                 params.message = permissionName;
-                StartActivityClickListener positiveListener =
-                        new StartActivityClickListener(alive, activity, upgradeIntent, listener);
+                PermissionGrantListener positiveListener =
+                        new PermissionGrantListener(alive, activity, upgradeIntent, listener);
                 params.positiveText = params.context.getText(messageResId);
                 params.positiveListener = positiveListener;
                 // The negative and dismiss listeners get the same ShellResultListener, with codes
                 // 2 and 0 respectively.
-                DialogChoiceListener negativeListener = new DialogChoiceListener(alive, listener, 2);
+                PermissionNotNowListener negativeListener = new PermissionNotNowListener(alive, listener, 2);
                 params.negativeText = params.context.getText(R.string.perm_not_now);
                 params.negativeListener = negativeListener;
-                params.dismissListener = new DismissCallback(alive, listener, 0);
+                params.dismissListener = new PermissionCancelListener(alive, listener, 0);
                 builder.create().show();
                 return;
             }
