@@ -64,7 +64,7 @@ public class BackAndLinksTest {
         Intent own = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.marketdesk.example/orders/7"));
         controller.newIntent(own);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("location.replace(\"https://www.marketdesk.example/orders/7\");", web.getLastEvaluatedJavascript());
+        assertEquals("location.replace(" + org.json.JSONObject.quote("https://www.marketdesk.example/orders/7") + ");", web.getLastEvaluatedJavascript());
     }
 
     @Test

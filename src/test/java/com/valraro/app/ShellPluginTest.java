@@ -23,8 +23,6 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,13 +86,13 @@ public class ShellPluginTest {
         assertEquals("android", info.getString("platform"));
         assertTrue(info.getString("signals").contains("signature_mismatch"));
         assertEquals("suspect", info.getString("integrity"));
-        assertTrue(info.getBoolean("usageCounts"));
+        assertFalse(info.getBoolean("usageCounts"));
         assertFalse(info.getBoolean("posOfflineReady"));
 
-        assertFalse(data(call("setUsageCounts", "{\"enabled\":false}")).getBoolean("enabled"));
+        assertTrue(data(call("setUsageCounts", "{}")).getBoolean("enabled"));
         assertTrue(data(call("setOfflinePosReady", "{}")).getBoolean("ready"));
         info = data(call("getInfo", "{}"));
-        assertFalse(info.getBoolean("usageCounts"));
+        assertTrue(info.getBoolean("usageCounts"));
         assertTrue(info.getBoolean("posOfflineReady"));
     }
 
@@ -121,10 +119,12 @@ public class ShellPluginTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("application/pdf", picker.getType());
         assertEquals("_r.pdf", picker.getStringExtra(Intent.EXTRA_TITLE));
-        File target = File.createTempFile("saved", ".pdf");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        Uri target = Uri.parse("content://documents/r.pdf");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(target, written);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(target));
         assertTrue(data(answer()).getBoolean("saved"));
-        assertEquals("hello", new String(Files.readAllBytes(target.toPath())));
+        assertEquals("hello", written.toString());
 
         post("saveFile", "{\"base64\":\"aGVsbG8=\"}");
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -222,7 +222,7 @@ public class ShellPluginTest {
         assertTrue(injected.contains("Object.defineProperty(window,'ValraroApp'"));
 
         shadowOf(view).getDownloadListener().onDownloadStart("https://marketdesk.example/r.pdf", "", "attachment; filename=r.pdf", "application/pdf", 3);
-        assertEquals("window.__valraroSaveUrl&&window.__valraroSaveUrl(\"https://marketdesk.example/r.pdf\",\"r.pdf\",\"application/pdf\");",
+        assertEquals("window.__valraroSaveUrl&&window.__valraroSaveUrl(" + JSONObject.quote("https://marketdesk.example/r.pdf") + ",\"r.pdf\"," + JSONObject.quote("application/pdf") + ");",
             shadowOf(view).getLastEvaluatedJavascript());
         shadowOf(view).getDownloadListener().onDownloadStart("https://other.example/a.apk", "", "", "", 3);
         assertEquals("https://other.example/a.apk", shadowOf(activity).getNextStartedActivity().getDataString());
