@@ -55,15 +55,22 @@ public class ValraroPrinterPlugin extends Plugin {
     // service connection and the USB permission answer, both delivered on the main thread.
     private final ExecutorService printExecutor = Executors.newSingleThreadExecutor();
     private volatile IBinder serviceBinder;
+    private ScanFlagReceiver scanReceiver;
 
     @Override
     public void load() {
-        ScanFlagReceiver receiver = new ScanFlagReceiver(this, SCAN_ACTION, SCAN_KEYS, SCAN_TYPE_KEY);
+        scanReceiver = new ScanFlagReceiver(this, SCAN_ACTION, SCAN_KEYS, SCAN_TYPE_KEY);
         // Scanner broadcasts come from other packages, so the receiver is exported.
         if (Build.VERSION.SDK_INT >= 33)
-            getContext().registerReceiver(receiver, new IntentFilter(SCAN_ACTION), Context.RECEIVER_EXPORTED);
+            getContext().registerReceiver(scanReceiver, new IntentFilter(SCAN_ACTION), Context.RECEIVER_EXPORTED);
         else
-            getContext().registerReceiver(receiver, new IntentFilter(SCAN_ACTION));
+            getContext().registerReceiver(scanReceiver, new IntentFilter(SCAN_ACTION));
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        getContext().unregisterReceiver(scanReceiver);
+        printExecutor.shutdown();
     }
 
     // Widened to this package so ScanFlagReceiver can send scanFlagged.
@@ -143,8 +150,7 @@ public class ValraroPrinterPlugin extends Plugin {
             call.reject("invalid_data");
             return;
         }
-        byte[] bytes = receipt;
-        printExecutor.execute(() -> printReceipt(this, call.getString("label", "receipt"), call, bytes,
+        printExecutor.execute(new PermissionRequestTask(this, call.getString("label", "receipt"), call, receipt,
             call.getInt("vendorId", 0), call.getInt("productId", 0)));
     }
 
