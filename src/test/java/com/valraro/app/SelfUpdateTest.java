@@ -137,6 +137,19 @@ public class SelfUpdateTest {
     }
 
     @Test
+    public void checkForUpdateFromThePage() throws Exception {
+        prefs.edit().putLong("lastCheck", System.currentTimeMillis()).commit();
+        try (UpdateServer server = new UpdateServer(manifest(132, 0, 100, sha(APK)), APK)) {
+            controller.setup().get().getBridge().postMessage("{\"pluginId\":\"ValraroShell\",\"methodName\":\"checkForUpdate\","
+                    + "\"options\":{\"prompt\":true},\"callbackId\":\"u1\"}");
+            settle();
+        }
+        String answer = shadowOf(controller.get().getBridge().getWebView()).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("\"available\":true") && answer.contains("\"versionCode\":132"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void rolloutZeroShowsNoOptionalUpdate() throws Exception {
         UpdateServer[] server = new UpdateServer[1];
         try {
