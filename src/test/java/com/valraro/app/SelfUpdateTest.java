@@ -1,5 +1,6 @@
 package com.valraro.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,40 +13,106 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.capacitorjs.plugins.splashscreen.e_2;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSigningInfo;
 
 import standin.UpdateServer;
 
 /** The self-update runs: check on resume, decision, sheet, download, verify, downloaded screen, install. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
-    private static final byte[] APK = "apk bytes as the update server sends them".getBytes();
+    /** A real APK of this package (version 132), built by aapt and signed with the stand-in key. */
+    private static byte[] APK;
     private ActivityController<MainActivity> controller;
     private SharedPreferences prefs;
+
+    @BeforeClass
+    public static void buildApk() throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.valraro.app\" android:versionCode=\"132\" android:versionName=\"1.3.2\"><application/></manifest>");
+        File apk = new File(dir, "update.apk");
+        run("aapt", "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "-F", apk.getPath());
+        run("jarsigner", "-keystore", "stubs/standin/standin.p12", "-storetype", "PKCS12", "-storepass", "standin",
+                "-digestalg", "SHA-256", "-sigalg", "SHA256withRSA", apk.getPath(), "standin");
+        APK = Files.readAllBytes(apk.toPath());
+    }
+
+    private static void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String log = new String(process.getInputStream().readAllBytes());
+        assertEquals(log, 0, process.waitFor());
+    }
+
+    /**
+     * How the device reads the downloaded APK. Robolectric's PackageManager can't read an
+     * archive's signers (its verifier needs native zip code), so the archive is parsed as the
+     * device parses it less the signers, and its signer is the certificate the JDK verifies in
+     * it; the installed app is signed by {@code installed}.
+     */
+    private static void deviceReads(Context context, Signature installed) throws Exception {
+        File copy = File.createTempFile("read", ".apk");
+        Files.write(copy.toPath(), APK);
+        PackageManager packages = context.getPackageManager();
+        PackageInfo archive = packages.getPackageArchiveInfo(copy.getPath(), 0);
+        try (JarFile jar = new JarFile(copy, true)) {
+            JarEntry entry = jar.getJarEntry("AndroidManifest.xml");
+            jar.getInputStream(entry).readAllBytes();
+            archive.signingInfo = signedBy(new Signature(
+                    entry.getCodeSigners()[0].getSignerCertPath().getCertificates().get(0).getEncoded()));
+        }
+        String path = new File(context.getCacheDir(), "updates/valraro-update.apk").getAbsolutePath();
+        shadowOf(packages).setPackageArchiveInfo(path, archive);
+        shadowOf(packages).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signedBy(installed);
+    }
+
+    private static SigningInfo signedBy(Signature signature) {
+        SigningInfo info = new SigningInfo();
+        ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(new Signature[] {signature});
+        return info;
+    }
+
+    private static Signature standInKey() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/standin/standin.p12")) {
+            keys.load(in, "standin".toCharArray());
+        }
+        return new Signature(keys.getCertificate("standin").getEncoded());
+    }
 
     @Before
     public void setUp() {
@@ -159,10 +226,11 @@ public class SelfUpdateTest {
         }
     }
 
-    private String download(String sha) throws Exception {
+    private String download(String sha, Signature installed) throws Exception {
         UpdateServer[] server = new UpdateServer[1];
         try {
             Dialog sheet = resume(manifest(132, 0, 100, sha), server);
+            deviceReads(controller.get(), installed);
             sheet.findViewById(R.id.update_now).performClick();
             assertEquals(View.GONE, sheet.findViewById(R.id.update_now).getVisibility());
             assertEquals("Downloading update…", text(sheet, R.id.update_status));
@@ -181,53 +249,52 @@ public class SelfUpdateTest {
 
     @Test
     public void downloadWithWrongChecksum() throws Exception {
-        assertEquals("Could not download the update. Check your connection.", download(sha("other bytes".getBytes())));
-    }
-
-    /**
-     * Size and SHA-256 pass; Robolectric's PackageManager cannot read an archive's signers (it
-     * returns null for GET_SIGNING_CERTIFICATES), so verifyApk rejects it here as a device would
-     * reject a foreign APK.
-     */
-    @Test
-    public void goodDownloadReachesTheSignerCheck() throws Exception {
-        assertEquals("File rejected: its signature does not match the official app.", download(sha(APK)));
+        assertEquals("Could not download the update. Check your connection.", download(sha("other bytes".getBytes()), standInKey()));
     }
 
     @Test
-    public void downloadedScreenInstalls() throws Exception {
-        MainActivity activity = controller.get();
-        View view = LayoutInflater.from(activity).inflate(R.layout.valraro_update_sheet, null, false);
-        Dialog dialog = new Dialog(activity);
-        dialog.setContentView(view);
-        dialog.show();
-        ProgressDialogViews views = new ProgressDialogViews(activity, dialog, view, new ResetRunnable(0));
-        File apk = new File(activity.getCacheDir(), "updates/valraro-update.apk");
-        apk.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(APK);
+    public void apkSignedByAnotherKeyIsRefused() throws Exception {
+        assertEquals("File rejected: its signature does not match the official app.",
+                download(sha(APK), new Signature(new byte[] {1, 2, 3})));
+    }
+
+    @Test
+    public void goodDownloadShowsTheDownloadedScreenAndInstalls() throws Exception {
+        UpdateServer[] server = new UpdateServer[1];
+        try {
+            Dialog sheet = resume(manifest(132, 0, 100, sha(APK)), server);
+            MainActivity activity = controller.get();
+            deviceReads(activity, standInKey());
+            sheet.findViewById(R.id.update_now).performClick();
+            settle();
+            assertEquals(1, server[0].apkDownloads.get());
+            assertTrue(sheet.isShowing());
+            assertEquals("Downloaded and checked ✓ now install it", text(sheet, R.id.update_status));
+            assertEquals(View.GONE, sheet.findViewById(R.id.update_header).getVisibility());
+            assertEquals(4, ((LinearLayout) sheet.findViewById(R.id.update_guide)).getChildCount());
+            assertArrayEquals(APK, Files.readAllBytes(new File(activity.getCacheDir(), "updates/valraro-update.apk").toPath()));
+            Button install = sheet.findViewById(R.id.update_install);
+            assertEquals(View.VISIBLE, install.getVisibility());
+            assertEquals("Install now", install.getText().toString());
+
+            // Installs from this app not allowed yet: the settings screen is offered.
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+            install.performClick();
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+            install.performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals("content://com.valraro.app.fileprovider/updates/valraro-update.apk", intent.getDataString());
+            assertEquals("application/vnd.android.package-archive", intent.getType());
+            assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        } finally {
+            server[0].close();
         }
-        new e_2(activity, null, views, false, apk, 1).run();
-        assertEquals("Downloaded and checked ✓ now install it", views.status.getText().toString());
-        assertEquals(4, views.guide.getChildCount());
-        Button install = views.installButton;
-        assertEquals(View.VISIBLE, install.getVisibility());
-
-        // Installs from this app not allowed yet: the settings screen is offered.
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        install.performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
-
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        install.performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("content://com.valraro.app.fileprovider/updates/valraro-update.apk", intent.getDataString());
-        assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
