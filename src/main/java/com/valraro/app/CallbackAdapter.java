@@ -70,8 +70,8 @@ public final class CallbackAdapter implements ManifestCallback, PermissionCallba
         if (info != null && info.versionCode > 131 && !activity.isFinishing()) {
             // The update is required when forced or when this build (131) is below the minimum.
             boolean required;
-            // For example, with forced false and minSupportedCode 140 the update is required; with
-            // minSupportedCode 120 it is optional.
+            // For example, with forceUpdate false and minVersionCode 140 the update is required; with
+            // minVersionCode 120 it is optional.
             if (!info.forceUpdate && 131 >= info.minVersionCode) {
                 required = false;
             } else {
