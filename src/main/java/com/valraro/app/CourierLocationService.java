@@ -72,9 +72,8 @@ public class CourierLocationService extends Service implements LocationListener 
   /**
    * Points whose post returned false, oldest first; drained by flushPendingPoints and cleared by
    * stopTracking.
-   * Concurrent, since the executor thread adds points while the main thread drains them.
    */
-  public final java.util.concurrent.ConcurrentLinkedDeque<JSONObject> pendingPoints = new java.util.concurrent.ConcurrentLinkedDeque<>();
+  public final ArrayDeque<JSONObject> pendingPoints = new ArrayDeque<>();
   public LocationManager locationManager;
   public Location lastLocation;
   /**

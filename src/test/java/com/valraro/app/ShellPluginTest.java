@@ -228,4 +228,27 @@ public class ShellPluginTest {
         assertEquals("https://other.example/a.apk", shadowOf(activity).getNextStartedActivity().getDataString());
         assertNotNull(injected);
     }
+
+    @Test
+    public void courierTrackingStartsAfterTheLocationGrantAndReportsItsState() throws Exception {
+        post("startCourierTracking", "{\"intervalSeconds\":2}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("location_denied", error(answer()));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(data(call("startCourierTracking", "{\"intervalSeconds\":2}")).getBoolean("started"));
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.valraro.app.COURIER_TRACKING_START", start.getAction());
+        assertEquals(5, start.getIntExtra("intervalSeconds", 0));
+        assertEquals(webView.getSettings().getUserAgentString(), start.getStringExtra("userAgent"));
+
+        CourierLocationService.tracking = true;
+        assertTrue(data(call("courierTrackingStatus", "{}")).getBoolean("running"));
+        call("stopCourierTracking", "{}");
+        assertEquals("com.valraro.app.COURIER_TRACKING_STOP",
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        CourierLocationService.tracking = false;
+    }
 }
