@@ -69,7 +69,7 @@ public class ValraroMessagingService extends MessagingService {
    */
   public static PendingIntent buildContentIntent(int requestCode, Context context, String path) {
     String safePath = sanitizeUrlPath(path);
-    Intent contentIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example" + safePath), context, MainActivity.class);
+    Intent contentIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://marketdesk.example" + safePath), context, MainActivity.class);
     contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     return PendingIntent.getActivity(context, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }

@@ -325,9 +325,9 @@ public class ValraroShellPlugin extends Plugin {
         JSONObject i = new JSONObject();
         try {
             i.put("platform", "android");
-            // Keep "build" equal to the 8 used in resolveUpdateCheck.
-            i.put("version", "1.0.5");
-            i.put("build", 8);
+            // Keep "build" equal to the 131 used in resolveUpdateCheck.
+            i.put("version", "1.3.1");
+            i.put("build", 131);
             i.put("integrity", integrity.suspect ? "suspect" : "ok");
             i.put("signals", new JSONArray(integrity.signals));
             i.put("push", pushConfigured());
@@ -838,23 +838,23 @@ public class ValraroShellPlugin extends Plugin {
     private void resolveUpdateCheck(boolean prompt, PluginCall call, UpdateInfo info, String error) {
         JSObject ret = new JSObject();
         ret.put("channel", "direct");
-        // Keep in sync with "build" in infoJson and with the 8 compared below.
-        ret.put("currentVersionCode", 8);
+        // Keep in sync with "build" in infoJson and with the 131 compared below.
+        ret.put("currentVersionCode", 131);
         if (info == null) {
             ret.put("available", false);
             // On failure, "error" carries the fetch error and available is false.
             ret.put("error", error);
         } else {
             // Only a strictly higher versionCode counts, so an equal build is not an update.
-            boolean available = info.versionCode > 8;
+            boolean available = info.versionCode > 131;
             ret.put("available", available);
             ret.put("versionCode", info.versionCode);
             ret.put("versionName", info.versionName);
             // The dialog appears only when an update is available and prompt was set. A
-            // minVersionCode of 9, for example, makes it mandatory for this build.
+            // minVersionCode of 132, for example, makes it mandatory for this build.
             if (available && prompt) {
                 // Mandatory when flagged so or when this build is below the minimum.
-                UpdateManager.showUpdateDialog(getActivity(), info, info.forceUpdate || 8 < info.minVersionCode);
+                UpdateManager.showUpdateDialog(getActivity(), info, info.forceUpdate || 131 < info.minVersionCode);
             }
         }
         call.resolve(ret);

@@ -14,11 +14,13 @@ import android.webkit.CookieManager;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.DeliveryStandIn;
 import standin.StandInServer;
@@ -58,6 +60,19 @@ public class PushMessagingTest {
         assertEquals("Refuse", String.valueOf(order.actions[1].title));
         assertEquals(Notification.CATEGORY_CALL, order.category);
         assertTrue(shown().stream().anyMatch(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0));
+    }
+
+    @Test
+    public void openJobActionLoadsItsPathInTheRunningApp() {
+        push("title", "New job", "channelId", "valraro_courier", "role", "courier", "actions", "open_job", "url", "/courier/jobs/9");
+        Notification job = shown().stream().filter(n -> n.actions != null).findFirst().get();
+        assertEquals("Open job", String.valueOf(job.actions[0].title));
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.newIntent(shadowOf(job.actions[0].actionIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("location.replace(" + JSONObject.quote("https://marketdesk.example/courier/jobs/9") + ");",
+            shadowOf(app.get().getBridge().getWebView()).getLastEvaluatedJavascript());
+        app.pause().stop().destroy(); // order prompts stay hidden while the app is resumed
     }
 
     @Test

@@ -206,12 +206,21 @@ public class SelfUpdateTest {
     @Test
     public void checkForUpdateFromThePage() throws Exception {
         prefs.edit().putLong("lastCheck", System.currentTimeMillis()).commit();
-        try (UpdateServer server = new UpdateServer(manifest(132, 0, 100, sha(APK)), APK)) {
-            controller.setup().get().getBridge().postMessage("{\"pluginId\":\"ValraroShell\",\"methodName\":\"checkForUpdate\","
-                    + "\"options\":{\"prompt\":true},\"callbackId\":\"u1\"}");
+        controller.setup();
+        String message = "{\"pluginId\":\"ValraroShell\",\"methodName\":\"checkForUpdate\",\"options\":{\"prompt\":true},\"callbackId\":\"u1\"}";
+        // A build older than the installed 131 is no update, even with a minimum below it.
+        try (UpdateServer server = new UpdateServer(manifest(120, 100, 100, sha(APK)), APK)) {
+            controller.get().getBridge().postMessage(message);
             settle();
         }
         String answer = shadowOf(controller.get().getBridge().getWebView()).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("\"available\":false") && answer.contains("\"currentVersionCode\":131"));
+        assertNull(ShadowDialog.getLatestDialog());
+        try (UpdateServer server = new UpdateServer(manifest(132, 0, 100, sha(APK)), APK)) {
+            controller.get().getBridge().postMessage(message);
+            settle();
+        }
+        answer = shadowOf(controller.get().getBridge().getWebView()).getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("\"available\":true") && answer.contains("\"versionCode\":132"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

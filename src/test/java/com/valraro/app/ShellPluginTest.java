@@ -84,6 +84,7 @@ public class ShellPluginTest {
     public void infoAndTheSwitchesItReports() throws Exception {
         JSONObject info = data(call("getInfo", "{}"));
         assertEquals("android", info.getString("platform"));
+        assertEquals(131, info.getInt("build"));
         assertTrue(info.getString("signals").contains("signature_mismatch"));
         assertEquals("suspect", info.getString("integrity"));
         assertFalse(info.getBoolean("usageCounts"));
