@@ -35,8 +35,8 @@ public final class VersionReport {
         Object obj = registrar.target;
         synchronized (obj) {
             unmodifiableSet = Collections.unmodifiableSet((HashSet) obj);
+            sb.append(joinVersions(unmodifiableSet));
         }
-        sb.append(joinVersions(unmodifiableSet));
         return sb.toString();
     }
 

@@ -318,7 +318,7 @@ public class CourierLocationService extends Service implements LocationListener 
   }
 
   private void enqueuePoint(JSONObject payload) {
-    pendingPoints.addLast(payload);
+    synchronized (pendingPoints) { pendingPoints.addLast(payload); }
   }
 
   public final void flushPendingPoints() {
@@ -326,18 +326,22 @@ public class CourierLocationService extends Service implements LocationListener 
     // gives freshAfter=890 000, so a point at 880 000 is dropped and one at 900 000 is kept.
     long freshAfter = System.currentTimeMillis() - STALE_FIX_MS;
     ArrayDeque<JSONObject> toSend = new ArrayDeque<>();
-    Iterator<JSONObject> iterator = pendingPoints.iterator();
-    while (iterator.hasNext()) {
-      JSONObject point = iterator.next();
-      iterator.remove();
-      // Ne rejoue jamais une position trop ancienne.
-      if (point.optLong("at", 0) >= freshAfter) toSend.addLast(point);
+    // The main thread and the executor both reach the queue, so it is only touched under its lock.
+    synchronized (pendingPoints) {
+      Iterator<JSONObject> iterator = pendingPoints.iterator();
+      while (iterator.hasNext()) {
+        JSONObject point = iterator.next();
+        iterator.remove();
+        // Ne rejoue jamais une position trop ancienne.
+        if (point.optLong("at", 0) >= freshAfter) toSend.addLast(point);
+      }
     }
     if (toSend.isEmpty()) return;
     // Kept points are posted in order on the executor; sending stops at the first post that
-    // returns false.
+    // returns false, and that point and the ones after it go back to the queue.
     executor.execute(() -> {
-      for (JSONObject point : toSend) if (!postLocation(point)) return;
+      while (!toSend.isEmpty() && postLocation(toSend.peekFirst())) toSend.pollFirst();
+      for (JSONObject point : toSend) enqueuePoint(point);
     });
   }
 
@@ -412,6 +416,8 @@ public class CourierLocationService extends Service implements LocationListener 
         return code < 500;
       }
       lastSuccessMillis = System.currentTimeMillis();
+      // A success after an expired or busy answer puts the notification's usual text back.
+      if (!"on".equals(status)) mainHandler.post(() -> updateNotification("on"));
       status = "on";
       return true;
     } catch (Exception e) {
@@ -429,7 +435,7 @@ public class CourierLocationService extends Service implements LocationListener 
    */
   public final void stopTracking(String nextStatus) {
     tracking = false;
-    pendingPoints.clear();
+    synchronized (pendingPoints) { pendingPoints.clear(); }
     status = nextStatus;
     mainHandler.removeCallbacks(periodicTask);
     if (locationManager != null) {
@@ -464,10 +470,13 @@ public class CourierLocationService extends Service implements LocationListener 
     PendingIntent stopPending = PendingIntent.getService(
       this, 1, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
-    // Title and text depend on mode, so a mode change shows once the notification is rebuilt.
+    // Title and text depend on mode, so a mode change shows once the notification is rebuilt; an
+    // expired or busy status from postLocation replaces the text.
     boolean idle = MODE_IDLE.equals(mode);
     int titleId = idle ? R.string.courier_idle_title : R.string.courier_title;
-    int textId = idle ? R.string.courier_idle_text : R.string.courier_text;
+    int textId = "expired".equals(status) ? R.string.courier_expired_text
+      : "busy".equals(status) ? R.string.courier_busy_text
+      : idle ? R.string.courier_idle_text : R.string.courier_text;
     String title = getString(titleId);
     String text = getString(textId);
     String stopLabel = getString(R.string.courier_stop);

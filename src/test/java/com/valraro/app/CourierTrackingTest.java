@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -93,6 +95,68 @@ public class CourierTrackingTest {
             assertTrue(shadowOf(controller.get()).isStoppedBySelf());
             controller.destroy();
         }
+    }
+
+    private static int pending(CourierLocationService service) {
+        synchronized (service.pendingPoints) { return service.pendingPoints.size(); }
+    }
+
+    private double lat(int request) throws Exception {
+        return new JSONObject(delivery.requests.get(request).body).getDouble("lat");
+    }
+
+    @Test
+    public void failedReplayKeepsTheBacklogUntilTheDeskAnswers() throws Exception {
+        try (StandInServer server = new StandInServer()) {
+            server.handle("/api/", delivery.answer(503, "{}"));
+            CourierLocationService service = start("job", 10).get();
+            long now = System.currentTimeMillis();
+            fix(48.81, now);
+            await(() -> pending(service) == 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            fix(48.82, now + 6000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            // The replay of the first point fails again: it stays queued ahead of the second.
+            await(() -> delivery.requests.size() == 3 && pending(service) == 2);
+            assertEquals(2, pending(service));
+            delivery.answer(200, "{\"active\":true}");
+            fix(48.83, now + 12000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            await(() -> delivery.requests.size() == 6);
+            assertEquals(48.81, lat(3), 1e-9);
+            assertEquals(48.82, lat(4), 1e-9);
+            assertEquals(48.83, lat(5), 1e-9);
+            assertEquals(0, pending(service));
+        }
+    }
+
+    @Test
+    public void notificationShowsAnExpiredSessionAndABusyDesk() throws Exception {
+        try (StandInServer server = new StandInServer()) {
+            server.handle("/api/", delivery.answer(401, "{}"));
+            CourierLocationService service = start("job", 10).get();
+            NotificationManager manager = app.getSystemService(NotificationManager.class);
+            long now = System.currentTimeMillis();
+            fix(48.85, now);
+            await(() -> "expired".equals(CourierLocationService.status));
+            assertEquals(app.getString(R.string.courier_expired_text), text(manager));
+            delivery.answer(409, "{}");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            fix(48.86, now + 6000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            await(() -> "busy".equals(CourierLocationService.status));
+            assertEquals(app.getString(R.string.courier_busy_text), text(manager));
+            delivery.answer(200, "{\"active\":true}");
+            fix(48.87, now + 12000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            await(() -> "on".equals(CourierLocationService.status) && delivery.requests.size() == 3);
+            assertEquals(app.getString(R.string.courier_text), text(manager));
+            service.stopTracking("stopped");
+        }
+    }
+
+    private static String text(NotificationManager manager) {
+        return String.valueOf(shadowOf(manager).getNotification(4107).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     @Test
