@@ -12,28 +12,25 @@ import android.webkit.WebView;
  */
 public final class ScriptEvaluationRunnable implements Runnable {
     public final WebView webView;
-    public final String url;
+    public final String urlOrScript;
     public final int mode;
 
-    public ScriptEvaluationRunnable(WebView webView, String url, int mode) {
+    public ScriptEvaluationRunnable(WebView webView, String urlOrScript, int mode) {
         this.mode = mode;
         this.webView = webView;
-        this.url = url;
+        this.urlOrScript = urlOrScript;
     }
 
     @Override
     public void run() {
         switch (mode) {
             case 0:
-                WebView webView = this.webView;
-                String url = this.url;
-                boolean resumed = MainActivity.resumed;
-                webView.loadUrl(url);
+                webView.loadUrl(urlOrScript);
                 return;
             default:
                 // The string is passed through unchanged as the plugin's second argument; in this
                 // branch it is not loaded as a URL.
-                ValraroShellPlugin.publishSafeAreaScript(this.webView, this.url);
+                ValraroShellPlugin.publishSafeAreaScript(this.webView, this.urlOrScript);
                 return;
         }
     }
