@@ -121,25 +121,25 @@ public class ValraroShellPlugin extends Plugin {
             try {
                 PackageManager pm = ctx.getPackageManager();
                 Signature[] signers;
-                if (Build.VERSION.SDK_INT >= 28) {
-                    android.content.pm.PackageInfo pi = pm.getPackageInfo(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    android.content.pm.PackageInfo packageInfo = pm.getPackageInfo(
                         ctx.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-                    if (pi.signingInfo == null) {
+                    if (packageInfo.signingInfo == null) {
                         signers = null;
                     } else {
                         // With several signers, any current signer may match. With one signer the
                         // lineage history is searched, so a pin on an earlier certificate in a
                         // rotated lineage still matches.
-                        signers = pi.signingInfo.hasMultipleSigners()
-                            ? pi.signingInfo.getApkContentsSigners()
-                            : pi.signingInfo.getSigningCertificateHistory();
+                        signers = packageInfo.signingInfo.hasMultipleSigners()
+                            ? packageInfo.signingInfo.getApkContentsSigners()
+                            : packageInfo.signingInfo.getSigningCertificateHistory();
                     }
                 } else {
                     @SuppressWarnings("deprecation")
-                    android.content.pm.PackageInfo pi = pm.getPackageInfo(
+                    android.content.pm.PackageInfo packageInfo = pm.getPackageInfo(
                         ctx.getPackageName(), PackageManager.GET_SIGNATURES);
                     @SuppressWarnings("deprecation")
-                    Signature[] legacySigners = pi.signatures;
+                    Signature[] legacySigners = packageInfo.signatures;
                     signers = legacySigners;
                 }
                 // A null signer list leaves signatureOk false and reports a mismatch.
@@ -190,16 +190,16 @@ public class ValraroShellPlugin extends Plugin {
         }
 
         // (3) Emulator: well-known build properties of emulator images.
-        String fp = Build.FINGERPRINT != null ? Build.FINGERPRINT.toLowerCase(Locale.ROOT) : "";
+        String fingerprint = Build.FINGERPRINT != null ? Build.FINGERPRINT.toLowerCase(Locale.ROOT) : "";
         String model = Build.MODEL != null ? Build.MODEL.toLowerCase(Locale.ROOT) : "";
         String hardware = Build.HARDWARE != null ? Build.HARDWARE.toLowerCase(Locale.ROOT) : "";
         String product = Build.PRODUCT != null ? Build.PRODUCT.toLowerCase(Locale.ROOT) : "";
         String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER.toLowerCase(Locale.ROOT) : "";
         // Any single match is enough. Values are lowercased first, and null properties become "",
         // which matches none of the checks.
-        boolean emulator = fp.startsWith("generic")
-            || fp.contains("emulator")
-            || fp.contains("sdk_gphone")
+        boolean emulator = fingerprint.startsWith("generic")
+            || fingerprint.contains("emulator")
+            || fingerprint.contains("sdk_gphone")
             || model.contains("emulator")
             || model.contains("android sdk built for")
             || hardware.contains("goldfish")
@@ -217,7 +217,7 @@ public class ValraroShellPlugin extends Plugin {
         try {
             PackageManager pm = ctx.getPackageManager();
             String installer;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = pm.getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName();
             } else {
                 @SuppressWarnings("deprecation")
@@ -322,29 +322,29 @@ public class ValraroShellPlugin extends Plugin {
     }
 
     private JSONObject infoJson() {
-        JSONObject i = new JSONObject();
+        JSONObject info = new JSONObject();
         try {
-            i.put("platform", "android");
+            info.put("platform", "android");
             // Keep "build" equal to the 131 used in resolveUpdateCheck.
-            i.put("version", "1.3.1");
-            i.put("build", 131);
-            i.put("integrity", integrity.suspect ? "suspect" : "ok");
-            i.put("signals", new JSONArray(integrity.signals));
-            i.put("push", pushConfigured());
-            i.put("distribution", "direct");
-            i.put("selfUpdate", true);
+            info.put("version", "1.3.1");
+            info.put("build", 131);
+            info.put("integrity", integrity.suspect ? "suspect" : "ok");
+            info.put("signals", new JSONArray(integrity.signals));
+            info.put("push", pushConfigured());
+            info.put("distribution", "direct");
+            info.put("selfUpdate", true);
             // usageCounts defaults to true until setUsageCounts stores a value; posOfflineReady
             // defaults to false.
-            i.put("usageCounts",
+            info.put("usageCounts",
                 getContext().getSharedPreferences("valraro_fleet", Context.MODE_PRIVATE)
                     .getBoolean("enabled", true));
-            i.put("posOfflineReady",
+            info.put("posOfflineReady",
                 getContext().getSharedPreferences("valraro_shell", Context.MODE_PRIVATE)
                     .getBoolean("posOfflineReady", false));
         } catch (Exception ignored) {
             // Whatever was filled in so far is still returned.
         }
-        return i;
+        return info;
     }
 
     private boolean pushConfigured() {
@@ -371,9 +371,9 @@ public class ValraroShellPlugin extends Plugin {
         String raw = value == null ? "" : value;
         StringBuilder clean = new StringBuilder();
         for (int index = 0; index < raw.length() && clean.length() < 120; index++) {
-            char code = raw.charAt(index);
-            clean.append(Character.isLetterOrDigit(code) || code == '.' || code == '-'
-                || code == '_' || code == ' ' ? code : '_');
+            char ch = raw.charAt(index);
+            clean.append(Character.isLetterOrDigit(ch) || ch == '.' || ch == '-'
+                || ch == '_' || ch == ' ' ? ch : '_');
         }
         String safe = clean.toString().trim();
         while (safe.startsWith(".")) safe = safe.substring(1);
@@ -686,7 +686,6 @@ public class ValraroShellPlugin extends Plugin {
         // A missing interval defaults to 10 seconds.
         Integer value = call.getInt("intervalSeconds", 10);
         int requestedSeconds = value != null ? value : 10;
-        boolean alreadyTracking = CourierLocationService.tracking;
         // Clamped to 5 to 120 seconds, so 2 becomes 5 and 300 becomes 120.
         int intervalSeconds = Math.max(5, Math.min(120, requestedSeconds));
         // WebView methods such as getSettings must run on the UI thread, so the intent is built
@@ -875,11 +874,11 @@ public class ValraroShellPlugin extends Plugin {
         // Below API 33 for notifications, and below 31 for the final branch, there is no runtime
         // permission to check, so the explainer is always shown for them. The final branch covers
         // any other kind isRuntimePermission accepts.
-        if ("notifications".equals(kind)) permission = Build.VERSION.SDK_INT >= 33
+        if ("notifications".equals(kind)) permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.POST_NOTIFICATIONS : null;
         else if ("camera".equals(kind)) permission = Manifest.permission.CAMERA;
         else if ("location".equals(kind)) permission = Manifest.permission.ACCESS_FINE_LOCATION;
-        else permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_CONNECT : null;
+        else permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : null;
         // Already granted: no explainer needed.
         if (permission != null && ContextCompat.checkSelfPermission(
             getContext(), permission)
