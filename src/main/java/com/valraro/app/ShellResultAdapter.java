@@ -6,19 +6,19 @@ import com.getcapacitor.PluginCall;
 public final class ShellResultAdapter implements ManifestCallback {
 
     public final ValraroShellPlugin plugin;
-    public final boolean keepAlive;
-    public final PluginCall pluginCall;
+    public final boolean prompt;
+    public final PluginCall call;
 
-    public ShellResultAdapter(PluginCall pluginCall, ValraroShellPlugin plugin, boolean keepAlive) {
+    public ShellResultAdapter(PluginCall call, ValraroShellPlugin plugin, boolean prompt) {
         this.plugin = plugin;
-        this.keepAlive = keepAlive;
-        this.pluginCall = pluginCall;
+        this.prompt = prompt;
+        this.call = call;
     }
 
     @Override
-    public final void onResult(UpdateInfo info, String err) {
-        // keepAlive and the call pass through unchanged. The thread is whichever one the producer
+    public final void onResult(UpdateInfo info, String error) {
+        // prompt and the call pass through unchanged. The thread is whichever one the producer
         // calls onResult on.
-        ValraroShellPlugin.deliverUpdateResult(plugin, keepAlive, pluginCall, info, err);
+        ValraroShellPlugin.deliverUpdateResult(plugin, prompt, call, info, error);
     }
 }

@@ -17,13 +17,13 @@ public final class ShellResultListener implements PermissionCallback2 {
         this.call = call;
     }
     @Override
-    public final void onResult(boolean value) {
+    public final void onResult(boolean ok) {
         if (this.kind == 0) {
-            ValraroShellPlugin.relayStartCourierTracking(this.call, this.plugin, value);
+            ValraroShellPlugin.relayStartCourierTracking(this.call, this.plugin, ok);
         } else if (this.kind == 1) {
-            ValraroShellPlugin.relayEnsureLocationOn(this.call, this.plugin, value);
+            ValraroShellPlugin.relayEnsureLocationOn(this.call, this.plugin, ok);
         } else {
-            ValraroShellPlugin.relayAskAppSettings(this.call, this.plugin, value);
+            ValraroShellPlugin.relayAskAppSettings(this.call, this.plugin, ok);
         }
     }
 }
