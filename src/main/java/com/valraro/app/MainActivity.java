@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.BridgeActivity;
@@ -34,8 +35,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-
-import v1.WebAuthSupport;
 
 public class MainActivity extends BridgeActivity {
   public static volatile boolean resumed = false;
@@ -105,8 +104,8 @@ public class MainActivity extends BridgeActivity {
       // Web authentication is turned on only where the WebView reports support; a RuntimeException
       // from it does not stop startup.
       try {
-        if (WebViewFeature.isFeatureSupported("WEB_AUTHENTICATION")) {
-          WebAuthSupport.enable(webView.getSettings());
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_AUTHENTICATION)) {
+          WebSettingsCompat.setWebAuthenticationSupport(webView.getSettings(), WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP);
         }
       } catch (RuntimeException ignored) {
       }

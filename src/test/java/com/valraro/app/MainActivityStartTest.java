@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.webkit.WebSettingsCompat;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
-import v1.WebAuthSupport;
 
 /** Starts the app as its launcher does; also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class MainActivityStartTest {
             String agent = webView.getSettings().getUserAgentString();
             assertTrue(agent.endsWith(" ValraroBuild/131 (direct)"));
             assertEquals(agent, activity.getSharedPreferences("valraro_shell", Context.MODE_PRIVATE).getString("userAgent", null));
-            assertTrue(WebAuthSupport.isEnabled(webView.getSettings()));
+            assertEquals(WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP, WebSettingsCompat.getWebAuthenticationSupport(webView.getSettings()));
             assertEquals(1, fleet.size());
             assertTrue(fleet.get(0), fleet.get(0).contains("\"versionCode\":131") && fleet.get(0).endsWith("android/1.3.1 (131; direct)"));
             assertFalse(activity.getSharedPreferences("valraro_fleet", Context.MODE_PRIVATE).getString("lastDay", "").isEmpty());
