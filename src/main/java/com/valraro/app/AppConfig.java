@@ -190,10 +190,10 @@ public abstract class AppConfig {
     public static boolean isPermissionBlocked(Activity activity, String key, String permission) {
         // Same private file that markPermissionRequested writes, with the permission key as the
         // preference name.
-        SharedPreferences dismissed = activity.getSharedPreferences("valraro_permissions", Context.MODE_PRIVATE);
+        SharedPreferences permissionPrefs = activity.getSharedPreferences("valraro_permissions", Context.MODE_PRIVATE);
         // Short-circuit order: without a stored flag, or with a null permission, the result is
         // false and PermissionStore is not consulted.
-        return dismissed.getBoolean(key, false)
+        return permissionPrefs.getBoolean(key, false)
                 && permission != null
                 && !PermissionStore.shouldShowRationale(activity, permission);
     }
@@ -221,7 +221,7 @@ public abstract class AppConfig {
 
         // Shared by every application channel and by all admin channels except level 5, which gets
         // alarm-usage attributes instead.
-        AudioAttributes routedAudio = new AudioAttributes.Builder()
+        AudioAttributes notificationAudio = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
@@ -231,10 +231,10 @@ public abstract class AppConfig {
         // channelLabels is read by the same index, so both tables must keep the same length and
         // order; a shorter label table would throw ArrayIndexOutOfBoundsException here.
         for (int index = 0; index < channelSpecs.length; index++) {
-            configureChannel(manager, wrapper, channelSpecs[index], channelLabels[index], routedAudio);
+            configureChannel(manager, wrapper, channelSpecs[index], channelLabels[index], notificationAudio);
         }
 
-        registerAdminChannels(manager, wrapper, routedAudio);
+        registerAdminChannels(manager, wrapper, notificationAudio);
     }
 
     /** Registers the merchant, courier, customer and general channel groups. */
@@ -266,7 +266,7 @@ public abstract class AppConfig {
 
     /** Creates and registers one application channel under its _v7 id. */
     private static void configureChannel(NotificationManager manager, ContextWrapper wrapper,
-            String[] spec, int[] label, AudioAttributes routedAudio) {
+            String[] spec, int[] label, AudioAttributes notificationAudio) {
         // Only H maps to high; D and any other value give default importance, so this table has no
         // low-importance channels.
         int importance = "H".equals(spec[2])
@@ -294,7 +294,7 @@ public abstract class AppConfig {
             channel.setSound(
                     Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                             + "://" + wrapper.getPackageName() + "/" + soundResId),
-                    routedAudio);
+                    notificationAudio);
         }
         NotificationSetup.enableVibration(channel);
         // New orders and courier jobs get a longer vibration pattern.
@@ -315,7 +315,7 @@ public abstract class AppConfig {
      * its sound on the alarm stream.
      */
     private static void registerAdminChannels(NotificationManager manager, ContextWrapper wrapper,
-            AudioAttributes routedAudio) {
+            AudioAttributes notificationAudio) {
         NotificationSetup.noOp();
         // Registered before the loop so the admin channels are created after their group exists.
         manager.createNotificationChannelGroup(NotificationSetup.adminGroup(
@@ -360,7 +360,7 @@ public abstract class AppConfig {
                 channel.setSound(
                         Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                                 + "://" + wrapper.getPackageName() + "/" + soundResId),
-                        emergency ? alarmAudio : routedAudio);
+                        emergency ? alarmAudio : notificationAudio);
             }
             // Level 1 gets no vibration and, further down, no lights; levels 2 to 5 have both
             // enabled.

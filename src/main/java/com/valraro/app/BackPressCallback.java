@@ -9,20 +9,18 @@ public final class BackPressCallback extends OnBackPressedCallback {
 
     public final com.valraro.app.MainActivity activity;
 
-    public BackPressCallback(com.valraro.app.MainActivity activityBackPressCallback) {
+    public BackPressCallback(com.valraro.app.MainActivity activity) {
         super(true); // start enabled
-        this.activity = activityBackPressCallback;
+        this.activity = activity;
     }
 
     @Override
     public final void handleOnBackPressed() {
-        com.valraro.app.MainActivity a = activity;
-        WebView bridgeWeb = (a.getBridge() != null) ? a.getBridge().getWebView() : null;
-        WebView webView = bridgeWeb;
+        WebView webView = (activity.getBridge() != null) ? activity.getBridge().getWebView() : null;
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
             return;
         }
-        a.finish();
+        activity.finish();
     }
 }

@@ -20,7 +20,6 @@ public final class BackPressResultCallback implements ValueCallback {
     @Override
     public void onReceiveValue(Object value) {
         String result = (String) value;
-        MainBackPressedCallback owner = this.owner;
 
         // evaluateJavascript returns the value JSON-encoded, so the string handled arrives wrapped
         // in quotes; 'pass', null or any other value finishes the activity.

@@ -30,7 +30,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,7 +110,6 @@ public class MainActivity extends BridgeActivity {
       }
     }
     // Inventaire au plus une fois par jour (GMT+1).
-    ExecutorService executor = ShellExecutors.executor;
     final Context appContext = getApplicationContext();
     // Enabled unless the flag was stored as false. It runs on the shared shell executor only when
     // today's date in GMT+1, formatted yyyy-MM-dd, differs from the stored lastDay.
@@ -170,12 +168,12 @@ public class MainActivity extends BridgeActivity {
     // carries the link.
     if (data == null || !ValraroShellPlugin.isOwnUrl(data.toString())) return;
     intent.setData(null);
-    WebView wv = getBridge() != null ? getBridge().getWebView() : null;
-    if (wv != null) {
+    WebView webView = getBridge() != null ? getBridge().getWebView() : null;
+    if (webView != null) {
       String url = data.toString();
       // JSONObject.quote turns the URL into an escaped JavaScript string literal; location.replace
       // changes the page without adding a history entry.
-      wv.post(() -> wv.evaluateJavascript("location.replace(" + JSONObject.quote(url) + ");", null));
+      webView.post(() -> webView.evaluateJavascript("location.replace(" + JSONObject.quote(url) + ");", null));
     }
   }
 
@@ -195,18 +193,18 @@ public class MainActivity extends BridgeActivity {
     syncLanguageFromCookie();
     // No check starts while an update dialog is showing.
     if (UpdateManager.dialogShowing) return;
-    SharedPreferences um = getSharedPreferences("valraro_updater", MODE_PRIVATE);
+    SharedPreferences updaterPrefs = getSharedPreferences("valraro_updater", MODE_PRIVATE);
     long now = System.currentTimeMillis();
     // 131 : code de version de cette build.
-    boolean locked = um.getInt("requiredCode", 0) > 131;
+    boolean locked = updaterPrefs.getInt("requiredCode", 0) > 131;
     // Due after six hours (21 600 000 ms); a required code above this build forces a check on
     // every resume. Example: a last check five hours ago with requiredCode 0 means no check.
-    boolean due = now - um.getLong("lastCheck", 0) >= 6L * 3600L * 1000L;
+    boolean due = now - updaterPrefs.getLong("lastCheck", 0) >= 6L * 3600L * 1000L;
     if (!locked && !due) return;
     // lastCheck is written before the check starts, so unless locked, another resume within six
     // hours will not queue a second check.
-    um.edit().putLong("lastCheck", now).apply();
-    Runnable updateCheck = () -> UpdateManager.check(this, um);
+    updaterPrefs.edit().putLong("lastCheck", now).apply();
+    Runnable updateCheck = () -> UpdateManager.check(this, updaterPrefs);
     UpdateManager.executor.execute(() -> updateCheck.run());
   }
 }

@@ -25,7 +25,6 @@ public final class MainBackPressedCallback extends OnBackPressedCallback {
 
     @Override
     public void handleOnBackPressed() {
-        MainActivity activity = this.activity;
         WebView webView = null;
 
         if (activity.getBridge() != null) {
