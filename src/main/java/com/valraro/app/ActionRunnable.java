@@ -21,8 +21,8 @@ import android.view.inputmethod.InputMethodManager;
 /** Runs one of several posted actions on its target, chosen by kind. */
 public final class ActionRunnable implements Runnable {
     /**
-     * Selects the branch in run(): 0 to 16 each have their own case, and any other value takes the
-     * last branch.
+     * Selects the branch in run(): 0 has its own case, and any other value takes the default
+     * branch, which does nothing.
      */
     public final int kind;
     public final Object target;
@@ -31,25 +31,22 @@ public final class ActionRunnable implements Runnable {
      * The target must have the type that the kind's case casts to, or run() throws
      * ClassCastException.
      */
-    public ActionRunnable(int classAcceptOrder, Object intentAcceptParams) {
-        this.kind = classAcceptOrder;
-        this.target = intentAcceptParams;
+    public ActionRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
-     * Kinds 0 to 4 return from the first switch, and every other kind falls through to the second.
+     * Kind 0 sends the courier's location and re-posts itself; every other kind returns at once.
      */
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object obj = this.target;
         switch (kind) {
             case 0:
             {
-                CourierLocationService courierLocationService = (CourierLocationService) obj;
-                boolean running = CourierLocationService.tracking;
+                CourierLocationService courierLocationService = (CourierLocationService) target;
                 // A session that ended (stop, denial) ends the loop instead of re-posting forever.
-                if (!running) return;
+                if (!CourierLocationService.tracking) return;
                 // If sending throws, the re-post below is skipped and the repeating loop stops.
                 courierLocationService.sendCurrentLocation();
                 // Re-posts this same runnable, so the send repeats every intervalSeconds; 30 gives

@@ -30,8 +30,7 @@ import java.util.UUID;
  */
 public final class CallbackAdapter implements ManifestCallback, PermissionCallback, OnApplyWindowInsetsListener {
     /**
-     * Only create (8 versus any other value) and execute (5 versus any other value) branch on
-     * this; every other method ignores it.
+     * No method branches on this; the call sites pass 0.
      */
     public final int kind;
     /**
