@@ -48,7 +48,7 @@ public class ValraroMessagingService extends MessagingService {
    * The comparison is exact and case-sensitive, so "Admin" or an empty role falls through to the
    * customer group key.
    */
-  public static String roleChannelId(String role) {
+  public static String roleGroupKey(String role) {
     if ("admin".equals(role)) {
       return "valraro.admin";
     }
@@ -108,7 +108,7 @@ public class ValraroMessagingService extends MessagingService {
     builder.setColor(context.getColor(R.color.valraro_brand));
     builder.setContentTitle(context.getString(R.string.app_name));
     builder.setContentText(text);
-    builder.setGroup(roleChannelId("merchant"));
+    builder.setGroup(roleGroupKey("merchant"));
     builder.setOnlyAlertOnce(!alert);
     builder.setSilent(!alert);
     builder.setAutoCancel(true);
@@ -150,7 +150,7 @@ public class ValraroMessagingService extends MessagingService {
         }
         // From API 26 a notification needs a registered channel, so if the suffixed id is missing
         // the full channel set is created before posting.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           NotificationManager manager = getSystemService(NotificationManager.class);
           if (manager != null && manager.getNotificationChannel(channelId) == null) {
             AppConfig.createNotificationChannels(this);
@@ -158,7 +158,6 @@ public class ValraroMessagingService extends MessagingService {
         }
         String role = truncateText(data.get("role"), 20);
         String safePath = sanitizeUrlPath(data.get("url"));
-        String safeActions = truncateText(data.get("actions"), 20);
         String safeOrderId = truncateText(data.get("orderId"), 40);
         String safeRestaurantId = truncateText(data.get("restaurantId"), 12);
         // The hash remainder lies in -999999..999999; abs makes it 0..999999 and +1000 gives
@@ -167,16 +166,16 @@ public class ValraroMessagingService extends MessagingService {
         int notificationId = Math.abs((truncateText(data.get("notificationId"), 80) + title).hashCode() % 1000000) + 1000;
         // Admin alerts with a valid tag get a stable id, so a newer alert
         // replaces the previous one instead of stacking.
-        int wLevel = "admin".equals(role) ? AppConfig.adminLevel(channelId) : 0;
+        int adminLevel = "admin".equals(role) ? AppConfig.adminLevel(channelId) : 0;
         String rawTag = truncateText(data.get("tag"), 40);
         // The tag must be 3 to 40 letters, digits, underscores or hyphens. Tag ids fall in
         // 2000000..2999999, above the hash range, so they cannot collide with hash-based ids.
-        if (wLevel > 0 && rawTag.matches("^[A-Za-z0-9_-]{3,40}$")) {
+        if (adminLevel > 0 && rawTag.matches("^[A-Za-z0-9_-]{3,40}$")) {
           notificationId = 2000000 + Math.abs(rawTag.hashCode() % 1000000);
         }
         // Truncating to one character means any insistent value whose first trimmed character is
         // "1" counts. The flag only applies at admin level 5.
-        boolean insistent = wLevel == 5 && "1".equals(truncateText(data.get("insistent"), 1));
+        boolean insistent = adminLevel == 5 && "1".equals(truncateText(data.get("insistent"), 1));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setSmallIcon(R.drawable.ic_stat_valraro);
         builder.setColor(getColor(R.color.valraro_brand));
@@ -184,50 +183,50 @@ public class ValraroMessagingService extends MessagingService {
         builder.setAutoCancel(true);
         // Grouping follows the payload role, so each role's notifications collapse under their own
         // summary.
-        builder.setGroup(roleChannelId(role));
+        builder.setGroup(roleGroupKey(role));
         // High priority for severe admin channels (level 3 and up) or for
         // channels flagged "H" in the channel specs.
         String canonicalChannel = AppConfig.canonicalChannelId(channelId);
-        boolean wHigh;
+        boolean highPriority;
         if (canonicalChannel == null) {
-          wHigh = false;
+          highPriority = false;
         } else {
-          int wAdminLevel = AppConfig.adminLevel(canonicalChannel);
-          if (wAdminLevel > 0) {
-            wHigh = wAdminLevel >= 3;
+          int channelAdminLevel = AppConfig.adminLevel(canonicalChannel);
+          if (channelAdminLevel > 0) {
+            highPriority = channelAdminLevel >= 3;
           } else {
-            wHigh = false;
+            highPriority = false;
             // Each channelSpecs entry holds the channel id at index 0 and a priority flag at
             // index 2. A channel not found there keeps default priority.
-            for (String[] wSpec : AppConfig.channelSpecs) {
-              if (wSpec[0].equals(canonicalChannel)) {
-                wHigh = "H".equals(wSpec[2]);
+            for (String[] spec : AppConfig.channelSpecs) {
+              if (spec[0].equals(canonicalChannel)) {
+                highPriority = "H".equals(spec[2]);
                 break;
               }
             }
           }
         }
-        builder.setPriority(wHigh ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
+        builder.setPriority(highPriority ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
         // The checks run in order: level 5 is an alarm, levels 3 and 4 are errors, order prompts
         // count as calls, and everything else is status.
-        if (wLevel == 5) {
+        if (adminLevel == 5) {
           builder.setCategory(NotificationCompat.CATEGORY_ALARM);
-        } else if (wLevel >= 3) {
+        } else if (adminLevel >= 3) {
           builder.setCategory(NotificationCompat.CATEGORY_ERROR);
-        } else if ("accept_refuse".equals(safeActions) || "open_job".equals(safeActions)) {
+        } else if ("accept_refuse".equals(actions) || "open_job".equals(actions)) {
           builder.setCategory(NotificationCompat.CATEGORY_CALL);
         } else {
           builder.setCategory(NotificationCompat.CATEGORY_STATUS);
         }
         builder.setContentIntent(buildContentIntent(notificationId, this, safePath));
-        if (wLevel > 0) {
+        if (adminLevel > 0) {
           // Admin alerts: shown on the lock screen and alert on every update.
           builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
           builder.setOnlyAlertOnce(false);
           // Levels 4 and 5 override the priority set above with the maximum.
-          if (wLevel >= 4) builder.setPriority(NotificationCompat.PRIORITY_MAX);
+          if (adminLevel >= 4) builder.setPriority(NotificationCompat.PRIORITY_MAX);
           // The pattern alternates off and on durations in milliseconds, starting with no delay.
-          if (wLevel == 5) builder.setVibrate(new long[]{0, 600, 200, 600, 200, 600, 200, 1000});
+          if (adminLevel == 5) builder.setVibrate(new long[]{0, 600, 200, 600, 200, 600, 200, 1000});
         }
         // An empty body leaves only the title; a non-empty body is also used as expandable big
         // text.
@@ -240,7 +239,7 @@ public class ValraroMessagingService extends MessagingService {
         // The buttons are added only when the order id has the TCH- form and the restaurant id is
         // 1 to 10 digits. Otherwise the prompt has no buttons.
         if (
-          "accept_refuse".equals(safeActions) &&
+          "accept_refuse".equals(actions) &&
           safeOrderId.matches("^TCH-[A-Z0-9-]{8,36}$") &&
           safeRestaurantId.matches("^\\d{1,10}$")
         ) {
@@ -266,7 +265,7 @@ public class ValraroMessagingService extends MessagingService {
             + Uri.encode(safeOrderId) + "#restaurant-orders";
           builder.addAction(new NotificationCompat.Action.Builder(0, getString(R.string.act_accept), acceptPendingIntent).build());
           builder.addAction(0, getString(R.string.act_refuse), buildContentIntent(notificationId + 1, this, refusePath));
-        } else if ("open_job".equals(safeActions)) {
+        } else if ("open_job".equals(actions)) {
           builder.addAction(0, getString(R.string.act_open_job), buildContentIntent(notificationId + 2, this, safePath));
         }
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
@@ -282,14 +281,14 @@ public class ValraroMessagingService extends MessagingService {
             summary.setSmallIcon(R.drawable.ic_stat_valraro);
             summary.setColor(getColor(R.color.valraro_brand));
             summary.setContentTitle(getString(R.string.app_name));
-            summary.setGroup(roleChannelId(role));
+            summary.setGroup(roleGroupKey(role));
             summary.setGroupSummary(true);
             summary.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
             summary.setAutoCancel(true);
             summary.setContentIntent(buildContentIntent(notificationId + 3, this, safePath));
             // The summary id is the hash of the role's group key, so each role has one summary
             // that later messages update.
-            notificationManagerCompat.notify(roleChannelId(role).hashCode(), summary.build());
+            notificationManagerCompat.notify(roleGroupKey(role).hashCode(), summary.build());
           } catch (SecurityException ignored) {}
         }
       }
