@@ -1,7 +1,7 @@
 /*
  * Runs the accept-order request for a notification action, replaces the notification with the
  * outcome and finishes the broadcast's PendingResult. There are three paths: success, a false
- * result and a thrown error. Each one shows one notification under the same id and tag, then calls
+ * result and a thrown error. Each one shows one notification under the same id and channel, then calls
  * finish once, which lets the system release the held broadcast.
  */
 package com.valraro.app;
@@ -18,46 +18,40 @@ public final class PushAcceptTask implements Runnable {
 
     public final Context context;
     public final String orderId;
-    public final String token;
+    public final String restaurantId;
     public final int notificationId;
-    public final String tag;
+    public final String channelId;
     /**
      * Keeps the broadcast open while this task runs; every exit path of run finishes it once.
      */
     public final BroadcastReceiver.PendingResult pendingResult;
 
-    public PushAcceptTask(Context context, String orderId, String token, int notificationId, String tag, BroadcastReceiver.PendingResult pendingResult) {
+    public PushAcceptTask(Context context, String orderId, String restaurantId, int notificationId, String channelId, BroadcastReceiver.PendingResult pendingResult) {
         this.context = context;
         this.orderId = orderId;
-        this.token = token;
+        this.restaurantId = restaurantId;
         this.notificationId = notificationId;
-        this.tag = tag;
+        this.channelId = channelId;
         this.pendingResult = pendingResult;
     }
 
     @Override
     public void run() {
-        Context context = this.context;
-        String orderId = this.orderId;
-        String token = this.token;
-        int notificationId = this.notificationId;
-        String tag = this.tag;
-        BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
         boolean ok;
         int messageId;
 
         try {
-            ok = NotificationActionReceiver.acceptOrder(context, orderId, token);
+            ok = NotificationActionReceiver.acceptOrder(context, orderId, restaurantId);
             // A false return from acceptOrder is an ordinary failure handled further down, unlike
             // an exception.
             messageId = ok ? R.string.push_accepted : R.string.push_accept_failed;
         } catch (Exception e) {
-            ValraroMessagingService.showNotification(context, notificationId, tag, context.getString(R.string.push_accept_failed),
+            ValraroMessagingService.showNotification(context, notificationId, channelId, context.getString(R.string.push_accept_failed),
                     "/restaurant-dashboard?order=" + Uri.encode(orderId) + "#restaurant-orders", true);
             pendingResult.finish();
             return;
         } catch (Throwable t) {
-            ValraroMessagingService.showNotification(context, notificationId, tag, context.getString(R.string.push_accept_failed),
+            ValraroMessagingService.showNotification(context, notificationId, channelId, context.getString(R.string.push_accept_failed),
                     "/restaurant-dashboard?order=" + Uri.encode(orderId) + "#restaurant-orders", true);
             pendingResult.finish();
             throw t;
@@ -78,7 +72,7 @@ public final class PushAcceptTask implements Runnable {
             failed = true;
         }
 
-        ValraroMessagingService.showNotification(context, notificationId, tag, message, url, failed);
+        ValraroMessagingService.showNotification(context, notificationId, channelId, message, url, failed);
         pendingResult.finish();
     }
 }
