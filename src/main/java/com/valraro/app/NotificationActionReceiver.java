@@ -87,7 +87,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
       connection.setRequestProperty("X-Valraro-App", "android/1.3.1 (131; direct)");
       connection.setRequestProperty("Origin", "https://delivery.example");
       connection.setRequestProperty("Referer", "https://delivery.example/restaurant-dashboard");
-      boolean resumed = MainActivity.resumed;
       String userAgent = context.getSharedPreferences("valraro_shell", Context.MODE_PRIVATE).getString("userAgent", "");
       if (userAgent == null) userAgent = "";
       if (!userAgent.isEmpty()) connection.setRequestProperty("User-Agent", userAgent);
