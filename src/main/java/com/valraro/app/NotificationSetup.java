@@ -7,8 +7,11 @@
  */
 package com.valraro.app;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 
@@ -36,7 +39,7 @@ public abstract class NotificationSetup {
 
     public static NotificationChannel courierLiveChannel(String name) {
         // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT.
-        return new NotificationChannel("valraro_courier_live_v2", name, 3);
+        return new NotificationChannel("valraro_courier_live_v2", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static NotificationChannelGroup adminGroup(String name) {
@@ -57,9 +60,9 @@ public abstract class NotificationSetup {
     /**
      * The three-argument registerReceiver with a flags value is available from API 26.
      */
-    public static void registerExportedReceiver(android.app.Activity activity, BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerExportedReceiver(Activity activity, BroadcastReceiver receiver, IntentFilter filter) {
         // 2 = Context.RECEIVER_EXPORTED
-        activity.registerReceiver(receiver, filter, 2);
+        activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     public static NotificationChannelGroup merchantGroup(String name) {
