@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -108,11 +109,9 @@ public class CourierLocationService extends Service implements LocationListener 
     // Idle defaults to 60 and is clamped to 60..120 s; job defaults to 10 and is clamped to 5..120
     // s. Example: job with 3 gives 5, idle with 30 gives 60, either with 300 gives 120.
     if (MODE_IDLE.equals(requestedMode)) {
-      int safeIdle = Math.max(60, Math.min(120, requested));
-      requested = safeIdle;
+      requested = Math.max(60, Math.min(120, requested));
     } else {
-      int safeJob = Math.max(5, Math.min(120, requested));
-      requested = safeJob;
+      requested = Math.max(5, Math.min(120, requested));
     }
     // Une session deja active ne redemarre que si le mode ou la cadence change.
     boolean sessionChanged = tracking && (!requestedMode.equals(mode) || requested != intervalSeconds);
@@ -129,7 +128,7 @@ public class CourierLocationService extends Service implements LocationListener 
       // not_allowed.
       Notification notification = buildNotification();
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        startForeground(NOTIFICATION_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(NOTIFICATION_ID, notification);
       }
