@@ -8,6 +8,7 @@
 package com.valraro.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
@@ -121,8 +122,7 @@ public final class UpdateWorker implements Runnable {
                 // mutable flag.
                 boolean[] finished = {false};
 
-                b4.g_2 dialogBuilder = new b4.g_2(activity, R.style.ValraroDialog);
-                g.d_2 params = (g.d_2) dialogBuilder.j;
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.ValraroDialog);
                 int icon;
                 // All three switches key on the same permission name. Any name other than camera,
                 // notifications or location falls through to the bluetooth resources.
@@ -140,7 +140,7 @@ public final class UpdateWorker implements Runnable {
                         icon = R.drawable.ic_perm_bluetooth;
                         break;
                 }
-                params.c = icon;
+                dialogBuilder.setIcon(icon);
                 int title;
                 switch (permission) {
                     case "camera":
@@ -156,7 +156,7 @@ public final class UpdateWorker implements Runnable {
                         title = R.string.perm_bluetooth_title;
                         break;
                 }
-                params.e = params.a.getText(title);
+                dialogBuilder.setTitle(title);
                 int body;
                 switch (permission) {
                     case "camera":
@@ -174,22 +174,19 @@ public final class UpdateWorker implements Runnable {
                 }
                 // When blocked, the blocked notice follows the body after a blank line, giving the
                 // body text, two newlines, then the notice.
-                params.g = activity.getString(body)
-                    + (blocked ? "\n\n" + activity.getString(R.string.perm_blocked) : "");
-                params.j = params.a.getText(R.string.perm_not_now);
-                params.k = new PermissionNotNowListener(finished, callback, 0);
-                params.l = new PermissionCancelListener(finished, callback, 1);
+                dialogBuilder.setMessage(activity.getString(body)
+                    + (blocked ? "\n\n" + activity.getString(R.string.perm_blocked) : ""));
+                dialogBuilder.setNegativeButton(R.string.perm_not_now, new PermissionNotNowListener(finished, callback, 0));
+                dialogBuilder.setOnDismissListener(new PermissionCancelListener(finished, callback, 1));
                 // A blocked permission gets the open-settings label with OpenAppSettingsListener.
                 // Otherwise it gets the continue label with a kind-1 PermissionNotNowListener. The
                 // not-now action always uses kind 0.
                 if (blocked) {
-                    params.h = params.a.getText(R.string.perm_open_settings);
-                    params.i = new OpenAppSettingsListener(finished, activity, callback);
+                    dialogBuilder.setPositiveButton(R.string.perm_open_settings, new OpenAppSettingsListener(finished, activity, callback));
                 } else {
-                    params.h = params.a.getText(R.string.perm_continue);
-                    params.i = new PermissionNotNowListener(finished, callback, 1);
+                    dialogBuilder.setPositiveButton(R.string.perm_continue, new PermissionNotNowListener(finished, callback, 1));
                 }
-                dialogBuilder.a().show();
+                dialogBuilder.create().show();
             }
         }
     }

@@ -9,6 +9,7 @@
 package com.capacitorjs.plugins.splashscreen;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -19,13 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import dialogs.AlertDialogBuilder;
-
 import com.google.android.material.datepicker.l_2;
 import com.valraro.app.UpdateManager;
 import com.valraro.app.ProgressDialogViews;
-
-import ui.AlertParams;
 
 import java.io.File;
 
@@ -196,14 +193,12 @@ public final class e_2 implements Runnable {
                         // but not on the success path, which leaves it set while the install guide
                         // is shown.
                         UpdateManager.dialogShowing = false;
-                        AlertDialogBuilder b = new AlertDialogBuilder(activity);
-                        AlertParams params = (AlertParams) b.params;
+                        AlertDialog.Builder b = new AlertDialog.Builder(activity);
                         // Only the exact string "signature" picks the signature-mismatch message;
                         // any other non-null value, for example "timeout", gets the connection
                         // message.
-                        params.message = "signature".equals(str) ? UpdateManager.localized("تم رفض الملف: توقيعه لا يطابق تطبيق لومورا الأصلي.", "Fichier refusé : signature différente de l’application officielle.", "File rejected: its signature does not match the official app.") : UpdateManager.localized("تعذر تنزيل التحديث. تحقق من الاتصال وأعد المحاولة.", "Téléchargement impossible. Vérifiez la connexion.", "Could not download the update. Check your connection.");
-                        params.positiveButtonText = "OK";
-                        params.positiveButtonListener = null;
+                        b.setMessage("signature".equals(str) ? UpdateManager.localized("تم رفض الملف: توقيعه لا يطابق تطبيق لومورا الأصلي.", "Fichier refusé : signature différente de l’application officielle.", "File rejected: its signature does not match the official app.") : UpdateManager.localized("تعذر تنزيل التحديث. تحقق من الاتصال وأعد المحاولة.", "Téléchargement impossible. Vérifiez la connexion.", "Could not download the update. Check your connection."));
+                        b.setPositiveButton("OK", null);
                         b.create().show();
                     }
                 }
