@@ -397,14 +397,14 @@ public abstract class UpdateManager {
         }
 
         updateButton.setText(localized("تحديث الآن", "Mettre à jour", "Update now"));
-        updateButton.setOnClickListener(new com.google.android.material.datepicker.l_2(1, onUpdateNow));
+        updateButton.setOnClickListener(new com.google.android.material.datepicker.UpdateSheetClickListener(1, onUpdateNow));
 
         // A forced sheet hides Later, so the update button is the only action left.
         if (isForced) {
             laterButton.setVisibility(View.GONE);
         } else {
             laterButton.setText(localized("لاحقاً", "Plus tard", "Later"));
-            laterButton.setOnClickListener(new com.google.android.material.datepicker.l_2(3, refs));
+            laterButton.setOnClickListener(new com.google.android.material.datepicker.UpdateSheetClickListener(3, refs));
         }
 
         dialog.setOnDismissListener(new AlertDismissListener());

@@ -85,7 +85,7 @@ public final class UpdateWorker implements Runnable {
                 // Posted on every path; error stays null on success, and the file, the flag and
                 // the views travel with it.
                 UpdateManager.mainHandler.post(
-                        new com.capacitorjs.plugins.splashscreen.e_2(activity, error, vh, flag, apk, 1));
+                        new com.capacitorjs.plugins.splashscreen.DownloadResultTask(activity, error, vh, flag, apk, 1));
                 return;
             }
             case 1: {

@@ -8,11 +8,11 @@ import android.view.View;
 
 import com.valraro.app.ProgressDialogViews;
 
-public final class l_2 implements View.OnClickListener {
+public final class UpdateSheetClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public l_2(int kind, Object target) {
+    public UpdateSheetClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

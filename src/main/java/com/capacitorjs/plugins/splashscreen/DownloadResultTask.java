@@ -20,69 +20,69 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.material.datepicker.l_2;
+import com.google.android.material.datepicker.UpdateSheetClickListener;
 import com.valraro.app.UpdateManager;
 import com.valraro.app.ProgressDialogViews;
 
 import java.io.File;
 
-import helpers.FleetDayLogTask;
+import helpers.ApkInstallTask;
 
-public final class e_2 implements Runnable {
-    public final int i;
-    public final Object k;
-    public final Object l;
-    public final Object m;
+public final class DownloadResultTask implements Runnable {
+    public final int kind;
+    public final Object activity;
+    public final Object error;
+    public final Object holder;
     /**
      * Constructor order differs from field order: the fourth parameter is this boolean, and the
-     * fifth object is stored in n. In the download step, a true value hides the Later button and
+     * fifth object is stored in apk. In the download step, a true value hides the Later button and
      * turns off back-key cancel.
      */
-    public final boolean j;
-    public final Object n;
+    public final boolean forced;
+    public final Object apk;
 
-    public e_2(Object object, Object object2, Object object3, boolean z, Object object4, int i) {
-        this.i = i;
-        this.k = object;
-        this.l = object2;
-        this.m = object3;
-        this.j = z;
-        this.n = object4;
+    public DownloadResultTask(Object activity, Object error, Object holder, boolean forced, Object apk, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.error = error;
+        this.holder = holder;
+        this.forced = forced;
+        this.apk = apk;
     }
 
     @Override
     public final void run() {
-        switch (this.i) {
+        switch (this.kind) {
             default:
-                Activity activity = (Activity) this.k;
-                String str = (String) this.l;
-                ProgressDialogViews holder = (ProgressDialogViews) this.m;
+                Activity activity = (Activity) this.activity;
+                String error = (String) this.error;
+                ProgressDialogViews holder = (ProgressDialogViews) this.holder;
                 // The dialog is taken from the holder before any branch, so both the success and
                 // the failure path can use it.
                 Dialog dialog = (Dialog) holder.dialog;
-                File apk = (File) this.n;
+                File apk = (File) this.apk;
                 // When the activity is finishing, no view is touched and the dialog is neither
                 // updated nor dismissed; only the static flag is cleared.
                 if (activity.isFinishing()) {
                     UpdateManager.dialogShowing = false;
                 } else {
                     // A null error means the download was verified and can be installed.
-                    if (str == null) {
+                    if (error == null) {
                         // The install task is built here, before any view work, and reaches the
                         // user only through the Install now button's click listener further down.
-                        FleetDayLogTask install = new FleetDayLogTask(5, activity, apk);
+                        ApkInstallTask installTask = new ApkInstallTask(5, activity, apk);
                         ProgressBar bar = (ProgressBar) holder.progressView;
                         TextView status = (TextView) holder.status;
-                        Button installBtn = (Button) holder.installButton;
-                        Button laterBtn = (Button) holder.laterButton;
+                        Button installButton = (Button) holder.installButton;
+                        Button laterButton = (Button) holder.laterButton;
                         LinearLayout guide = (LinearLayout) holder.guide;
                         View header = (View) holder.header;
                         View accent = (View) holder.accent;
-                        Activity activity2 = (Activity) holder.activity;
-                        // Cancelability follows the flag; for example, j = false gives
+                        Activity host = (Activity) holder.activity;
+                        // Cancelability follows the flag; for example, forced = false gives
                         // setCancelable(true). Touching outside never closes the dialog in either
                         // case.
-                        dialog.setCancelable(!this.j);
+                        dialog.setCancelable(!this.forced);
                         dialog.setCanceledOnTouchOutside(false);
                         // Leaving indeterminate mode and setting progress to 100 shows the bar as
                         // complete.
@@ -100,10 +100,10 @@ public final class e_2 implements Runnable {
                         // The bound 3 must match the length of the steps array. Rows are numbered
                         // from 1, so i = 0 renders "1.  " before the first step.
                         for (int i = 0; i < 3; i++) {
-                            TextView row = new TextView(activity2);
+                            TextView row = new TextView(host);
                             row.setText((i + 1) + ".  " + steps[i]);
                             row.setTextSize(15.0f);
-                            row.setTextColor(activity2.getColor(com.valraro.app.R.color.valraro_dialog_text));
+                            row.setTextColor(host.getColor(com.valraro.app.R.color.valraro_dialog_text));
                             // Only vertical padding is set, and the text color comes from the
                             // app's dialog text color resource.
                             row.setPadding(0, holder.dp(4), 0, holder.dp(4));
@@ -111,76 +111,76 @@ public final class e_2 implements Runnable {
                             guide.addView(row);
                             // After the second step, show a mock-up of the Android install prompt.
                             if (i == 1) {
-                                LinearLayout card = new LinearLayout(activity2);
+                                LinearLayout card = new LinearLayout(host);
                                 card.setOrientation(1);
                                 card.setPadding(holder.dp(14), holder.dp(12), holder.dp(14), holder.dp(12));
                                 // The card background is a rounded, outlined GradientDrawable
                                 // whose corner radius and stroke width both go through holder.dp.
-                                GradientDrawable cs = new GradientDrawable();
-                                cs.setColor(Color.parseColor("#F4F1EE"));
-                                cs.setCornerRadius((float) holder.dp(14));
-                                cs.setStroke(holder.dp(1), Color.parseColor("#D9CFC7"));
-                                card.setBackground(cs);
-                                LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
-                                clp.setMargins(holder.dp(8), holder.dp(6), holder.dp(8), holder.dp(10));
-                                card.setLayoutParams(clp);
+                                GradientDrawable cardBackground = new GradientDrawable();
+                                cardBackground.setColor(Color.parseColor("#F4F1EE"));
+                                cardBackground.setCornerRadius((float) holder.dp(14));
+                                cardBackground.setStroke(holder.dp(1), Color.parseColor("#D9CFC7"));
+                                card.setBackground(cardBackground);
+                                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                                cardParams.setMargins(holder.dp(8), holder.dp(6), holder.dp(8), holder.dp(10));
+                                card.setLayoutParams(cardParams);
                                 // The content description lets accessibility services announce the
                                 // card as a single illustration.
                                 card.setContentDescription(UpdateManager.localized("صورة توضيحية لنافذة التثبيت في أندرويد", "Illustration de la fenêtre d’installation Android", "Picture of the Android install window"));
-                                TextView appName = new TextView(activity2);
+                                TextView appName = new TextView(host);
                                 appName.setText("LUMORA");
                                 appName.setTypeface(Typeface.DEFAULT_BOLD);
                                 appName.setTextSize(15.0f);
-                                appName.setTextColor(activity2.getColor(com.valraro.app.R.color.valraro_dialog_text));
+                                appName.setTextColor(host.getColor(com.valraro.app.R.color.valraro_dialog_text));
                                 card.addView(appName);
-                                TextView question = new TextView(activity2);
+                                TextView question = new TextView(host);
                                 question.setText(UpdateManager.localized("هل تريد تحديث هذا التطبيق؟", "Voulez-vous mettre à jour cette application ?", "Do you want to update this app?"));
                                 question.setTextSize(14.0f);
-                                question.setTextColor(activity2.getColor(com.valraro.app.R.color.valraro_dialog_text_2));
+                                question.setTextColor(host.getColor(com.valraro.app.R.color.valraro_dialog_text_2));
                                 question.setPadding(0, holder.dp(4), 0, holder.dp(10));
                                 card.addView(question);
                                 // Neither label in this row gets a click listener, so tapping the
                                 // mock Cancel or Install does nothing and the card serves only as
                                 // a picture.
-                                LinearLayout btns = new LinearLayout(activity2);
-                                btns.setOrientation(0);
-                                btns.setGravity(8388629);
-                                TextView cancel = new TextView(activity2);
+                                LinearLayout buttonRow = new LinearLayout(host);
+                                buttonRow.setOrientation(0);
+                                buttonRow.setGravity(8388629);
+                                TextView cancel = new TextView(host);
                                 cancel.setText(UpdateManager.localized("إلغاء", "Annuler", "Cancel"));
                                 cancel.setTextSize(14.0f);
-                                cancel.setTextColor(activity2.getColor(com.valraro.app.R.color.valraro_dialog_text_2));
+                                cancel.setTextColor(host.getColor(com.valraro.app.R.color.valraro_dialog_text_2));
                                 cancel.setPadding(holder.dp(12), holder.dp(6), holder.dp(12), holder.dp(6));
-                                btns.addView(cancel);
-                                TextView in = new TextView(activity2);
-                                in.setText(UpdateManager.localized("تثبيت  ◀ اضغط هنا", "Installer  ◀ ici", "Install  ◀ tap here"));
-                                in.setTypeface(Typeface.DEFAULT_BOLD);
-                                in.setTextSize(14.0f);
-                                in.setTextColor(activity2.getColor(com.valraro.app.R.color.valraro_on_action));
-                                in.setPadding(holder.dp(12), holder.dp(6), holder.dp(12), holder.dp(6));
-                                GradientDrawable ib = new GradientDrawable();
-                                ib.setColor(activity2.getColor(com.valraro.app.R.color.valraro_action));
-                                ib.setCornerRadius((float) holder.dp(18));
-                                in.setBackground(ib);
-                                btns.addView(in);
-                                card.addView(btns);
+                                buttonRow.addView(cancel);
+                                TextView installLabel = new TextView(host);
+                                installLabel.setText(UpdateManager.localized("تثبيت  ◀ اضغط هنا", "Installer  ◀ ici", "Install  ◀ tap here"));
+                                installLabel.setTypeface(Typeface.DEFAULT_BOLD);
+                                installLabel.setTextSize(14.0f);
+                                installLabel.setTextColor(host.getColor(com.valraro.app.R.color.valraro_on_action));
+                                installLabel.setPadding(holder.dp(12), holder.dp(6), holder.dp(12), holder.dp(6));
+                                GradientDrawable installBackground = new GradientDrawable();
+                                installBackground.setColor(host.getColor(com.valraro.app.R.color.valraro_action));
+                                installBackground.setCornerRadius((float) holder.dp(18));
+                                installLabel.setBackground(installBackground);
+                                buttonRow.addView(installLabel);
+                                card.addView(buttonRow);
                                 guide.addView(card);
                             }
                         }
                         // The guide and the install button are made visible only after they are
                         // fully filled in.
                         guide.setVisibility(View.VISIBLE);
-                        installBtn.setVisibility(View.VISIBLE);
-                        installBtn.setText(UpdateManager.localized("تثبيت الآن", "Installer maintenant", "Install now"));
-                        installBtn.setOnClickListener(new l_2(2, install));
-                        // With j true, the Later button is hidden, and together with the
+                        installButton.setVisibility(View.VISIBLE);
+                        installButton.setText(UpdateManager.localized("تثبيت الآن", "Installer maintenant", "Install now"));
+                        installButton.setOnClickListener(new UpdateSheetClickListener(2, installTask));
+                        // With forced true, the Later button is hidden, and together with the
                         // non-cancelable dialog this leaves Install now as the only button.
                         // Otherwise Later is shown with a listener built around the holder.
-                        if (this.j) {
-                            laterBtn.setVisibility(View.GONE);
+                        if (this.forced) {
+                            laterButton.setVisibility(View.GONE);
                         } else {
-                            laterBtn.setVisibility(View.VISIBLE);
-                            laterBtn.setText(UpdateManager.localized("لاحقاً", "Plus tard", "Later"));
-                            laterBtn.setOnClickListener(new l_2(3, holder));
+                            laterButton.setVisibility(View.VISIBLE);
+                            laterButton.setText(UpdateManager.localized("لاحقاً", "Plus tard", "Later"));
+                            laterButton.setOnClickListener(new UpdateSheetClickListener(3, holder));
                         }
                     } else {
                         // Any exception from dismiss is swallowed so that the flag reset and the
@@ -197,7 +197,7 @@ public final class e_2 implements Runnable {
                         // Only the exact string "signature" picks the signature-mismatch message;
                         // any other non-null value, for example "timeout", gets the connection
                         // message.
-                        b.setMessage("signature".equals(str) ? UpdateManager.localized("تم رفض الملف: توقيعه لا يطابق تطبيق لومورا الأصلي.", "Fichier refusé : signature différente de l’application officielle.", "File rejected: its signature does not match the official app.") : UpdateManager.localized("تعذر تنزيل التحديث. تحقق من الاتصال وأعد المحاولة.", "Téléchargement impossible. Vérifiez la connexion.", "Could not download the update. Check your connection."));
+                        b.setMessage("signature".equals(error) ? UpdateManager.localized("تم رفض الملف: توقيعه لا يطابق تطبيق لومورا الأصلي.", "Fichier refusé : signature différente de l’application officielle.", "File rejected: its signature does not match the official app.") : UpdateManager.localized("تعذر تنزيل التحديث. تحقق من الاتصال وأعد المحاولة.", "Téléchargement impossible. Vérifiez la connexion.", "Could not download the update. Check your connection."));
                         b.setPositiveButton("OK", null);
                         b.create().show();
                     }
