@@ -206,8 +206,7 @@ public abstract class UpdateManager {
                     // Only a change in percent is posted, so at most about 101 main-thread posts
                     // per download.
                     if (percent != lastPercent) {
-                        final ProgressDialogViews views = (ProgressDialogViews) progress.views;
-                        final UpdateInfo target = (UpdateInfo) progress.info;
+                        final ProgressDialogViews views = progress.views;
                         // The posted task runs on the main thread.
                         mainHandler.post(new UiDispatchTask(views, percent, 0));
                         lastPercent = percent;
@@ -340,8 +339,8 @@ public abstract class UpdateManager {
         }
 
         final ProgressDialogViews refs = new ProgressDialogViews(host, dialog, view, onLater);
-        final Button updateButton = (Button) refs.updateButton;
-        final Button laterButton = (Button) refs.laterButton;
+        final Button updateButton = refs.updateButton;
+        final Button laterButton = refs.laterButton;
 
         ((TextView) view.findViewById(R.id.update_title)).setText(localized(
                 isForced

@@ -38,14 +38,14 @@ public final class UpdateWorker implements Runnable {
     public final boolean flag;
 
     /**
-     * Used for kinds 0 and 1. vh is typed Object because kind 1 expects a one-element
+     * Used for kinds 0 and 1. views is typed Object because kind 1 expects a one-element
      * ProgressDialogViews array, while kind 0 expects the views themselves.
      */
-    public UpdateWorker(Activity activity, UpdateInfo info, Object vh, boolean force, int kind) {
+    public UpdateWorker(Activity activity, UpdateInfo info, Object views, boolean force, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.subject = info;
-        this.target = vh;
+        this.target = views;
         this.flag = force;
     }
     @Override
@@ -54,7 +54,7 @@ public final class UpdateWorker implements Runnable {
         switch (kind) {
             case 0: {
                 final UpdateInfo info = (UpdateInfo) subject;
-                final ProgressDialogViews vh = (ProgressDialogViews) target;
+                final ProgressDialogViews views = (ProgressDialogViews) target;
 
                 // Every attempt uses the same fixed path under the cache directory, so each
                 // download replaces the previous file.
@@ -70,10 +70,10 @@ public final class UpdateWorker implements Runnable {
                     if (apk.exists() && !apk.delete()) {
                         throw new IllegalStateException("stale_file");
                     }
-                    UpdateManager.downloadApk(info, apk, new DownloadProgress(vh, info));
+                    UpdateManager.downloadApk(info, apk, new DownloadProgress(views, info));
                     // Posted once the download returns but before verification, so it runs even
                     // when the signature check then fails.
-                    UpdateManager.mainHandler.post(new UiDispatchTask(vh, 0, 1));
+                    UpdateManager.mainHandler.post(new UiDispatchTask(views, 0, 1));
                     UpdateManager.verifyApk(activity, apk);
                 } catch (SecurityException e) {
                     apk.delete();
@@ -85,25 +85,25 @@ public final class UpdateWorker implements Runnable {
                 // Posted on every path; error stays null on success, and the file, the flag and
                 // the views travel with it.
                 UpdateManager.mainHandler.post(
-                        new com.capacitorjs.plugins.splashscreen.DownloadResultTask(activity, error, vh, flag, apk, 1));
+                        new com.capacitorjs.plugins.splashscreen.DownloadResultTask(activity, error, views, flag, apk, 1));
                 return;
             }
             case 1: {
                 final UpdateInfo info = (UpdateInfo) subject;
                 // Unwraps the single element of the array passed as target.
-                final ProgressDialogViews vh = ((ProgressDialogViews[]) target)[0];
+                final ProgressDialogViews views = ((ProgressDialogViews[]) target)[0];
 
                 // Lock the dialog, hide its buttons and show an indeterminate progress state.
-                Dialog dialog = (Dialog) vh.dialog;
+                Dialog dialog = (Dialog) views.dialog;
                 dialog.setCancelable(false);
 
                 dialog.setCanceledOnTouchOutside(false);
-                ((Button) vh.updateButton).setVisibility(View.GONE);
-                ((Button) vh.laterButton).setVisibility(View.GONE);
-                ProgressBar progress = (ProgressBar) vh.progressView;
+                ((Button) views.updateButton).setVisibility(View.GONE);
+                ((Button) views.laterButton).setVisibility(View.GONE);
+                ProgressBar progress = (ProgressBar) views.progressView;
                 progress.setVisibility(View.VISIBLE);
                 progress.setIndeterminate(true);
-                TextView message = (TextView) vh.status;
+                TextView message = (TextView) views.status;
                 message.setVisibility(View.VISIBLE);
                 message.setText(UpdateManager.localized(
                         "جارٍ تنزيل التحديث…",
@@ -111,7 +111,7 @@ public final class UpdateWorker implements Runnable {
                         "Downloading update…"));
                 // The blocking download goes to the executor with the same info, views and flag,
                 // now as kind 0.
-                UpdateManager.executor.execute(new UpdateWorker(activity, info, vh, flag, 0));
+                UpdateManager.executor.execute(new UpdateWorker(activity, info, views, flag, 0));
                 return;
             }
             default: {
@@ -195,10 +195,10 @@ public final class UpdateWorker implements Runnable {
      * Always builds kind 2. The String parameter is stored as subject and read back in run() as
      * the permission name.
      */
-    public UpdateWorker(Activity activity, String kind, boolean blocked, PermissionCallback2 callback) {
+    public UpdateWorker(Activity activity, String permission, boolean blocked, PermissionCallback2 callback) {
         this.kind = 2;
         this.activity = activity;
-        this.subject = kind;
+        this.subject = permission;
         this.flag = blocked;
         this.target = callback;
     }

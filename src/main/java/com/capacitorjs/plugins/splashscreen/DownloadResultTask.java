@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -107,12 +108,12 @@ public final class DownloadResultTask implements Runnable {
                             // Only vertical padding is set, and the text color comes from the
                             // app's dialog text color resource.
                             row.setPadding(0, holder.dp(4), 0, holder.dp(4));
-                            row.setTextDirection(5);
+                            row.setTextDirection(View.TEXT_DIRECTION_LOCALE);
                             guide.addView(row);
                             // After the second step, show a mock-up of the Android install prompt.
                             if (i == 1) {
                                 LinearLayout card = new LinearLayout(host);
-                                card.setOrientation(1);
+                                card.setOrientation(LinearLayout.VERTICAL);
                                 card.setPadding(holder.dp(14), holder.dp(12), holder.dp(14), holder.dp(12));
                                 // The card background is a rounded, outlined GradientDrawable
                                 // whose corner radius and stroke width both go through holder.dp.
@@ -121,7 +122,7 @@ public final class DownloadResultTask implements Runnable {
                                 cardBackground.setCornerRadius((float) holder.dp(14));
                                 cardBackground.setStroke(holder.dp(1), Color.parseColor("#D9CFC7"));
                                 card.setBackground(cardBackground);
-                                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 cardParams.setMargins(holder.dp(8), holder.dp(6), holder.dp(8), holder.dp(10));
                                 card.setLayoutParams(cardParams);
                                 // The content description lets accessibility services announce the
@@ -143,8 +144,8 @@ public final class DownloadResultTask implements Runnable {
                                 // mock Cancel or Install does nothing and the card serves only as
                                 // a picture.
                                 LinearLayout buttonRow = new LinearLayout(host);
-                                buttonRow.setOrientation(0);
-                                buttonRow.setGravity(8388629);
+                                buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+                                buttonRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                                 TextView cancel = new TextView(host);
                                 cancel.setText(UpdateManager.localized("إلغاء", "Annuler", "Cancel"));
                                 cancel.setTextSize(14.0f);
@@ -193,13 +194,13 @@ public final class DownloadResultTask implements Runnable {
                         // but not on the success path, which leaves it set while the install guide
                         // is shown.
                         UpdateManager.dialogShowing = false;
-                        AlertDialog.Builder b = new AlertDialog.Builder(activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         // Only the exact string "signature" picks the signature-mismatch message;
                         // any other non-null value, for example "timeout", gets the connection
                         // message.
-                        b.setMessage("signature".equals(error) ? UpdateManager.localized("تم رفض الملف: توقيعه لا يطابق تطبيق لومورا الأصلي.", "Fichier refusé : signature différente de l’application officielle.", "File rejected: its signature does not match the official app.") : UpdateManager.localized("تعذر تنزيل التحديث. تحقق من الاتصال وأعد المحاولة.", "Téléchargement impossible. Vérifiez la connexion.", "Could not download the update. Check your connection."));
-                        b.setPositiveButton("OK", null);
-                        b.create().show();
+                        builder.setMessage("signature".equals(error) ? UpdateManager.localized("تم رفض الملف: توقيعه لا يطابق تطبيق لومورا الأصلي.", "Fichier refusé : signature différente de l’application officielle.", "File rejected: its signature does not match the official app.") : UpdateManager.localized("تعذر تنزيل التحديث. تحقق من الاتصال وأعد المحاولة.", "Téléchargement impossible. Vérifiez la connexion.", "Could not download the update. Check your connection."));
+                        builder.setPositiveButton("OK", null);
+                        builder.create().show();
                     }
                 }
         }
