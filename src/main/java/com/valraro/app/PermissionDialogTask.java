@@ -1,6 +1,7 @@
 package com.valraro.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 
 /**
  * Shows the pre-permission dialog for one permission. Its buttons and its dismissal
@@ -24,8 +25,7 @@ public final class PermissionDialogTask implements Runnable {
         // Shared with all three listeners; a button sets it, so the dismissal that follows reports
         // nothing more.
         final boolean[] settled = {false};
-        g.h builder = new g.h(this.activity, R.style.ValraroDialog);
-        g.d_2 params = (g.d_2) builder.i_2;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.ValraroDialog);
         String str = this.permission;
         // Bluetooth and any other name fall back to the bluetooth icon, title and body.
         int iconRes = R.drawable.ic_perm_bluetooth;
@@ -40,7 +40,7 @@ public final class PermissionDialogTask implements Runnable {
                 iconRes = R.drawable.ic_perm_location;
                 break;
         }
-        params.c = iconRes;
+        builder.setIcon(iconRes);
         String str2 = this.permission;
         int titleRes = R.string.perm_bluetooth_title;
         switch (str2) {
@@ -54,7 +54,7 @@ public final class PermissionDialogTask implements Runnable {
                 titleRes = R.string.perm_location_title;
                 break;
         }
-        params.e = params.a.getText(titleRes);
+        builder.setTitle(titleRes);
         StringBuilder sb = new StringBuilder();
         String str3 = this.permission;
         int bodyRes = R.string.perm_bluetooth_body;
@@ -76,23 +76,20 @@ public final class PermissionDialogTask implements Runnable {
         if (z) {
             str4 = "\n\n" + this.activity.getString(R.string.perm_blocked);
         }
-        params.g = append.append(str4).toString();
+        builder.setMessage(append.append(str4).toString());
         // The negative button always reports false.
         PermissionClickListener decline = new PermissionClickListener(settled, this.callback, 0);
-        params.j = params.a.getText(R.string.perm_not_now);
-        params.k = decline;
-        params.l = new PermissionDismissListener(settled, this.callback);
+        builder.setNegativeButton(R.string.perm_not_now, decline);
+        builder.setOnDismissListener(new PermissionDismissListener(settled, this.callback));
         // A blocked permission gets an open-settings button that reports false; otherwise the
         // continue button reports true.
         if (this.isBlocked) {
             OpenSettingsClickListener settings = new OpenSettingsClickListener(settled, this.activity, this.callback);
-            params.h = params.a.getText(R.string.perm_open_settings);
-            params.i = settings;
+            builder.setPositiveButton(R.string.perm_open_settings, settings);
         } else {
             PermissionClickListener allow = new PermissionClickListener(settled, this.callback, 1);
-            params.h = params.a.getText(R.string.perm_continue);
-            params.i = allow;
+            builder.setPositiveButton(R.string.perm_continue, allow);
         }
-        builder.a().show();
+        builder.create().show();
     }
 }

@@ -8,12 +8,10 @@
 package com.valraro.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.getcapacitor.PluginCall;
-
-import dialog.AlertDialogBuilder;
-import ui.DialogParams;
 
 /**
  * Runnable that either shows the location permission dialog or hands a
@@ -79,23 +77,20 @@ public final class PermissionRequestTask implements Runnable {
                 // One shared flag, initially false, handed to all three listeners, so a change
                 // made by one is visible to the others.
                 boolean[] alive = {false};
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity, R.style.ValraroDialog);
-                DialogParams params = (DialogParams) builder.params;
-                params.iconId = R.drawable.ic_perm_location;
-                params.title = params.context.getText(titleResId);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.ValraroDialog);
+                builder.setIcon(R.drawable.ic_perm_location);
+                builder.setTitle(titleResId);
                 // The string passed to the constructor as permission becomes the dialog's message
                 // text.
-                params.message = permissionName;
+                builder.setMessage(permissionName);
                 PermissionGrantListener positiveListener =
                         new PermissionGrantListener(alive, activity, upgradeIntent, listener);
-                params.positiveText = params.context.getText(messageResId);
-                params.positiveListener = positiveListener;
+                builder.setPositiveButton(messageResId, positiveListener);
                 // The negative and dismiss listeners get the same ShellResultListener, with codes
                 // 2 and 0 respectively.
                 PermissionNotNowListener negativeListener = new PermissionNotNowListener(alive, listener, 2);
-                params.negativeText = params.context.getText(R.string.perm_not_now);
-                params.negativeListener = negativeListener;
-                params.dismissListener = new PermissionCancelListener(alive, listener, 0);
+                builder.setNegativeButton(R.string.perm_not_now, negativeListener);
+                builder.setOnDismissListener(new PermissionCancelListener(alive, listener, 0));
                 builder.create().show();
                 return;
             }
