@@ -15,12 +15,12 @@ import android.net.Uri;
  */
 public final class OpenAppSettingsListener implements DialogInterface.OnClickListener {
 
-    public final boolean[] flags;
+    public final boolean[] settled;
     public final Activity activity;
     public final ResultCallback callback;
 
-    public OpenAppSettingsListener(boolean[] launched, Activity activity, ResultCallback callback) {
-        this.flags = launched;
+    public OpenAppSettingsListener(boolean[] settled, Activity activity, ResultCallback callback) {
+        this.settled = settled;
         this.activity = activity;
         this.callback = callback;
     }
@@ -28,7 +28,7 @@ public final class OpenAppSettingsListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Set first so the dismiss listener stays silent even if opening settings throws.
-        flags[0] = true;
+        settled[0] = true;
         Activity activity = this.activity;
         // Builds a package: URI from the running package name; for example, a package name x.y
         // gives package:x.y.

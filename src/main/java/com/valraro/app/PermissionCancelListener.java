@@ -15,16 +15,16 @@ import android.content.DialogInterface;
 public final class PermissionCancelListener implements DialogInterface.OnDismissListener {
 
     public final int mode;
-    public final boolean[] flags;
+    public final boolean[] settled;
     /**
      * Held as Object so one class serves both callback interfaces; its real type must agree with
      * mode.
      */
     public final Object target;
 
-    public PermissionCancelListener(boolean[] flags, Object target, int mode) {
+    public PermissionCancelListener(boolean[] settled, Object target, int mode) {
         this.mode = mode;
-        this.flags = flags;
+        this.settled = settled;
         this.target = target;
     }
 
@@ -34,14 +34,14 @@ public final class PermissionCancelListener implements DialogInterface.OnDismiss
             case 0:
                 ShellResultListener listener = (ShellResultListener) target;
                 
-                if (!flags[0]) {
+                if (!settled[0]) {
                     listener.onResult(false);
                 }
                 return;
             default:
                 ResultCallback callback = (ResultCallback) target;
                 
-                if (!flags[0]) {
+                if (!settled[0]) {
                     callback.onResult(false);
                 }
                 return;

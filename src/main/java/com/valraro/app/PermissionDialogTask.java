@@ -69,14 +69,14 @@ public final class PermissionDialogTask implements Runnable {
                 bodyRes = R.string.perm_location_body;
                 break;
         }
-        StringBuilder append = sb.append(this.activity.getString(bodyRes));
+        StringBuilder body = sb.append(this.activity.getString(bodyRes));
         boolean z = this.isBlocked;
-        String str4 = "";
+        String blockedNotice = "";
         // When blocked, the body gets a blank line and then the blocked notice.
         if (z) {
-            str4 = "\n\n" + this.activity.getString(R.string.perm_blocked);
+            blockedNotice = "\n\n" + this.activity.getString(R.string.perm_blocked);
         }
-        builder.setMessage(append.append(str4).toString());
+        builder.setMessage(body.append(blockedNotice).toString());
         // The negative button always reports false.
         PermissionClickListener decline = new PermissionClickListener(settled, this.callback, 0);
         builder.setNegativeButton(R.string.perm_not_now, decline);

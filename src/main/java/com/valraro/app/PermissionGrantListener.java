@@ -21,12 +21,12 @@ public final class PermissionGrantListener implements DialogInterface.OnClickLis
      * One-element array so this listener and the dismiss listener can share a mutable flag; index
      * 0 is the only slot used.
      */
-    public final boolean[] launched;
+    public final boolean[] settled;
     public final Activity activity;
     public final Intent intent;
 
-    public PermissionGrantListener(boolean[] launched, Activity activity, Intent intent, ShellResultListener resultHandler) {
-        this.launched = launched;
+    public PermissionGrantListener(boolean[] settled, Activity activity, Intent intent, ShellResultListener resultHandler) {
+        this.settled = settled;
         this.activity = activity;
         this.intent = intent;
         this.resultHandler = resultHandler;
@@ -34,7 +34,7 @@ public final class PermissionGrantListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        launched[0] = true;
+        settled[0] = true;
         boolean started = false;
 
         try {

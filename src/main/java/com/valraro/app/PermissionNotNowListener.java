@@ -14,34 +14,34 @@ import android.content.DialogInterface;
  */
 public final class PermissionNotNowListener implements DialogInterface.OnClickListener {
 
-    public final int which;
-    public final boolean[] flags;
+    public final int mode;
+    public final boolean[] settled;
     public final Object target;
 
-    public PermissionNotNowListener(boolean[] flags, Object target, int which) {
-        this.which = which;
-        this.flags = flags;
+    public PermissionNotNowListener(boolean[] settled, Object target, int mode) {
+        this.mode = mode;
+        this.settled = settled;
         this.target = target;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The dialog's which parameter is ignored; this.which was fixed when the listener was
+        // The dialog's which parameter is ignored; this.mode was fixed when the listener was
         // built.
-        switch (this.which) {
+        switch (this.mode) {
             case 0:
                 ResultCallback callback = (ResultCallback) this.target;
-                flags[0] = true;
+                settled[0] = true;
                 callback.onResult(false);
                 return;
             case 1:
                 ResultCallback callback2 = (ResultCallback) this.target;
-                flags[0] = true;
+                settled[0] = true;
                 callback2.onResult(true);
                 return;
             default:
                 ShellResultListener listener = (ShellResultListener) this.target;
-                flags[0] = true;
+                settled[0] = true;
                 listener.onResult(false);
                 return;
         }

@@ -34,9 +34,9 @@ public final class PermissionReceiver extends BroadcastReceiver {
     public final Object holder;
     public Object result;
 
-    public PermissionReceiver(UpdateDialogListener disconnect) {
+    public PermissionReceiver(UpdateDialogListener listener) {
         this.mode = 1;
-        this.holder = disconnect;
+        this.holder = listener;
     }
 
     @Override

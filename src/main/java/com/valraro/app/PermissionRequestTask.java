@@ -50,21 +50,21 @@ public final class PermissionRequestTask implements Runnable {
         this.callback = callback;
     }
 
-    public PermissionRequestTask(ValraroPrinterPlugin runner,
+    public PermissionRequestTask(ValraroPrinterPlugin plugin,
                           String label,
                           PluginCall call,
                           byte[] receipt,
-                          int battleMessage,
-                          int readyMessage) {
+                          int vendorId,
+                          int productId) {
         this.kind = 1;
-        this.context = runner;
+        this.context = plugin;
         this.permissionName = label;
         this.payload = call;
         this.callback = receipt;
         // titleResId and messageResId carry the two int message values later passed to
         // printReceipt, not dialog resources.
-        this.titleResId = battleMessage;
-        this.messageResId = readyMessage;
+        this.titleResId = vendorId;
+        this.messageResId = productId;
     }
 
     @Override

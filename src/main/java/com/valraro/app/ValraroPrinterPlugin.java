@@ -55,13 +55,13 @@ public class ValraroPrinterPlugin extends Plugin {
     // service connection and the USB permission answer, both delivered on the main thread.
     private final ExecutorService printExecutor = Executors.newSingleThreadExecutor();
     private volatile IBinder serviceBinder;
-    private ScanFlagReceiver scanReceiver;
+    private ScanReceiver scanReceiver;
 
     @Override
     public void load() {
-        scanReceiver = new ScanFlagReceiver(this, SCAN_ACTION, SCAN_KEYS, SCAN_TYPE_KEY);
+        scanReceiver = new ScanReceiver(this, SCAN_ACTION, SCAN_KEYS, SCAN_TYPE_KEY);
         // Scanner broadcasts come from other packages, so the receiver is exported.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getContext().registerReceiver(scanReceiver, new IntentFilter(SCAN_ACTION), Context.RECEIVER_EXPORTED);
         else
             getContext().registerReceiver(scanReceiver, new IntentFilter(SCAN_ACTION));
@@ -73,7 +73,7 @@ public class ValraroPrinterPlugin extends Plugin {
         printExecutor.shutdown();
     }
 
-    // Widened to this package so ScanFlagReceiver can send scanFlagged.
+    // Widened to this package so ScanReceiver can send scanFlagged.
     @Override
     protected void notifyListeners(String eventName, JSObject data) {
         super.notifyListeners(eventName, data);
@@ -82,7 +82,7 @@ public class ValraroPrinterPlugin extends Plugin {
     /** Sender package of the broadcast being received, or "" when Android does not report it
      *  (before Android 14, or when the sender shares no identity). */
     public static String resolveScanSender(ValraroPrinterPlugin plugin, BroadcastReceiver receiver) {
-        if (Build.VERSION.SDK_INT < 34) return "";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return "";
         String sender = receiver.getSentFromPackage();
         if (sender == null && receiver.getSentFromUid() != Process.INVALID_UID)
             sender = plugin.getContext().getPackageManager().getNameForUid(receiver.getSentFromUid());
@@ -91,7 +91,7 @@ public class ValraroPrinterPlugin extends Plugin {
 
     /** "system" for system senders, "app" for any other known sender, "unknown" otherwise. */
     public static String resolveScannerTrust(ValraroPrinterPlugin plugin, BroadcastReceiver receiver) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int uid = receiver.getSentFromUid();
             if (uid != Process.INVALID_UID && uid < Process.FIRST_APPLICATION_UID) return "system";
         }
@@ -131,9 +131,9 @@ public class ValraroPrinterPlugin extends Plugin {
 
     /** Answers a printer permission request made for call. */
     public static void handlePermissionResult(ValraroPrinterPlugin plugin, PluginCall call, boolean granted) {
-        JSObject ret = new JSObject();
-        ret.put("granted", granted);
-        call.resolve(ret);
+        JSObject result = new JSObject();
+        result.put("granted", granted);
+        call.resolve(result);
     }
 
     /** Prints the Base64 receipt bytes in data; vendorId and productId, when given, pick the USB
@@ -157,16 +157,16 @@ public class ValraroPrinterPlugin extends Plugin {
     /** Runs on the print worker: the printer service when the device has one, else USB. */
     public static void printReceipt(ValraroPrinterPlugin plugin, String label, PluginCall call, byte[] receipt,
                                     int vendorId, int productId) {
-        JSObject ret = new JSObject();
-        ret.put("bytes", receipt.length);
+        JSObject result = new JSObject();
+        result.put("bytes", receipt.length);
         try {
             if (printThroughService(plugin, label, receipt)) {
-                ret.put("printer", "service");
-                call.resolve(ret);
+                result.put("printer", "service");
+                call.resolve(result);
                 return;
             }
-            Context ctx = plugin.getContext();
-            UsbManager usb = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+            Context context = plugin.getContext();
+            UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             UsbDevice device = null;
             UsbEndpointPair pair = null;
             for (UsbDevice candidate : usb.getDeviceList().values()) {
@@ -183,13 +183,13 @@ public class ValraroPrinterPlugin extends Plugin {
                 call.reject("printer_unavailable");
                 return;
             }
-            if (!usb.hasPermission(device) && !requestUsbPermission(ctx, usb, device)) {
+            if (!usb.hasPermission(device) && !requestUsbPermission(context, usb, device)) {
                 call.reject("usb_permission_denied");
                 return;
             }
             printThroughUsb(usb, device, pair, receipt);
-            ret.put("printer", "usb");
-            call.resolve(ret);
+            result.put("printer", "usb");
+            call.resolve(result);
         } catch (Exception e) {
             call.reject("print_failed");
         }
@@ -198,14 +198,14 @@ public class ValraroPrinterPlugin extends Plugin {
     /** False when no printer service is installed or it does not connect in time. */
     private static boolean printThroughService(ValraroPrinterPlugin plugin, String label, byte[] receipt)
             throws Exception {
-        Context ctx = plugin.getContext();
-        List<ResolveInfo> services = ctx.getPackageManager().queryIntentServices(new Intent(PRINTER_SERVICE_ACTION), 0);
+        Context context = plugin.getContext();
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(new Intent(PRINTER_SERVICE_ACTION), 0);
         if (services.isEmpty()) return false;
         Intent intent = new Intent(PRINTER_SERVICE_ACTION)
             .setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name);
         CountDownLatch latch = new CountDownLatch(1);
         PrinterServiceConnection connection = new PrinterServiceConnection(plugin, latch);
-        if (!ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)) return false;
+        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) return false;
         try {
             IBinder binder = latch.await(5, TimeUnit.SECONDS) ? plugin.serviceBinder : null;
             if (binder == null) return false;
@@ -215,7 +215,7 @@ public class ValraroPrinterPlugin extends Plugin {
                 data.writeInterfaceToken(PRINTER_DESCRIPTOR);
                 data.writeString(label);
                 data.writeByteArray(receipt);
-                binder.transact(1, data, reply, 0);
+                binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                 reply.readException();
                 if (reply.readInt() != receipt.length) throw new IOException("printer_short_write");
             } finally {
@@ -224,7 +224,7 @@ public class ValraroPrinterPlugin extends Plugin {
             }
             return true;
         } finally {
-            ctx.unbindService(connection);
+            context.unbindService(connection);
             plugin.serviceBinder = null;
         }
     }
@@ -245,23 +245,23 @@ public class ValraroPrinterPlugin extends Plugin {
     }
 
     /** Asks the user for the device and waits for the answer; no answer in a minute is a refusal. */
-    private static boolean requestUsbPermission(Context ctx, UsbManager usb, UsbDevice device) throws InterruptedException {
+    private static boolean requestUsbPermission(Context context, UsbManager usb, UsbDevice device) throws InterruptedException {
         boolean[] granted = {false};
         CountDownLatch latch = new CountDownLatch(1);
         PermissionReceiver receiver = new PermissionReceiver(granted, latch);
-        if (Build.VERSION.SDK_INT >= 33)
-            ctx.registerReceiver(receiver, new IntentFilter(USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(receiver, new IntentFilter(USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
         else
-            ctx.registerReceiver(receiver, new IntentFilter(USB_PERMISSION));
+            context.registerReceiver(receiver, new IntentFilter(USB_PERMISSION));
         try {
             // Mutable, so the system can add EXTRA_PERMISSION_GRANTED to the broadcast.
-            PendingIntent answer = PendingIntent.getBroadcast(ctx, 0,
-                new Intent(USB_PERMISSION).setPackage(ctx.getPackageName()),
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            PendingIntent answer = PendingIntent.getBroadcast(context, 0,
+                new Intent(USB_PERMISSION).setPackage(context.getPackageName()),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             usb.requestPermission(device, answer);
             return latch.await(60, TimeUnit.SECONDS) && granted[0];
         } finally {
-            ctx.unregisterReceiver(receiver);
+            context.unregisterReceiver(receiver);
         }
     }
 

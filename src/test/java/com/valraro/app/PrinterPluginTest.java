@@ -95,7 +95,7 @@ public class PrinterPluginTest {
         sender.packageName = "com.example.keys";
         shadowOf(host.getPackageManager()).installPackage(sender);
         BroadcastReceiver receiver = shadowOf(host.getApplication()).getRegisteredReceivers().stream()
-            .map(w -> w.broadcastReceiver).filter(r -> r instanceof ScanFlagReceiver).findFirst().get();
+            .map(w -> w.broadcastReceiver).filter(r -> r instanceof ScanReceiver).findFirst().get();
         // The sender as Android 14 reports it for a broadcast from another app.
         receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, false,
             null, 0, 0, 10123, "com.example.keys"));

@@ -18,13 +18,13 @@ import java.util.List;
  * Receives scanner broadcasts for the configured action and forwards the
  * scanned content to {@link ValraroPrinterPlugin}.
  */
-public final class ScanFlagReceiver extends BroadcastReceiver {
+public final class ScanReceiver extends BroadcastReceiver {
   public final ValraroPrinterPlugin plugin;
   public final String action;
   public final List keys;
   public final String extraKey;
 
-  public ScanFlagReceiver(
+  public ScanReceiver(
     ValraroPrinterPlugin plugin,
     String action,
     List keys,
@@ -38,43 +38,43 @@ public final class ScanFlagReceiver extends BroadcastReceiver {
 
   @Override
   public final void onReceive(
-    Context c,
-    Intent i
+    Context context,
+    Intent intent
   ) {
-    if (i == null || !action.equals(i.getAction())) return;
-    String scannerPkg = ValraroPrinterPlugin.resolveScannerTrust(plugin, this);
+    if (intent == null || !action.equals(intent.getAction())) return;
+    String trust = ValraroPrinterPlugin.resolveScannerTrust(plugin, this);
     String sender = ValraroPrinterPlugin.resolveScanSender(plugin, this);
     String content = null;
     // Keys are tried in list order, so an earlier key wins. A broadcast carrying none of them is
     // dropped.
-    for (int j = 0; j < keys.size(); j++) {
-      content = ValraroPrinterPlugin.readStringExtra(i, (String) keys.get(j));
+    for (int i = 0; i < keys.size(); i++) {
+      content = ValraroPrinterPlugin.readStringExtra(intent, (String) keys.get(i));
       if (content != null) break;
     }
     if (content == null) return;
-    if ("app".equals(scannerPkg)) {
+    if ("app".equals(trust)) {
       // Scans with trust "app" are reported without their content.
-      JSObject p = new JSObject();
-      p.put("trust", scannerPkg);
-      p.put("sender", sender);
-      p.put("length", Math.min(512, content.length()));
-      plugin.notifyListeners("scanFlagged", p);
+      JSObject event = new JSObject();
+      event.put("trust", trust);
+      event.put("sender", sender);
+      event.put("length", Math.min(512, content.length()));
+      plugin.notifyListeners("scanFlagged", event);
       return;
     }
     // An empty extraKey means no type is read, and the type is an empty string.
     String barcodeType = extraKey.isEmpty()
       ? ""
-      : ValraroPrinterPlugin.readStringExtra(i, this.extraKey);
+      : ValraroPrinterPlugin.readStringExtra(intent, this.extraKey);
     if (barcodeType == null && !extraKey.isEmpty()) {
       // The type may be sent as an int extra instead of a string.
       try {
         // A missing int extra yields "-1"; if the int read throws, the type becomes an empty
         // string.
-        barcodeType = String.valueOf(i.getIntExtra(this.extraKey, -1));
+        barcodeType = String.valueOf(intent.getIntExtra(this.extraKey, -1));
       } catch (RuntimeException ignored) {
         barcodeType = "";
       }
     }
-    ValraroPrinterPlugin.emitScan(plugin, content, barcodeType, scannerPkg, sender);
+    ValraroPrinterPlugin.emitScan(plugin, content, barcodeType, trust, sender);
   }
 }
