@@ -29,7 +29,6 @@ public final class OpenAppSettingsListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
         // Set first so the dismiss listener stays silent even if opening settings throws.
         settled[0] = true;
-        Activity activity = this.activity;
         // Builds a package: URI from the running package name; for example, a package name x.y
         // gives package:x.y.
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName()));

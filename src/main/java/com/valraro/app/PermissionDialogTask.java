@@ -70,10 +70,9 @@ public final class PermissionDialogTask implements Runnable {
                 break;
         }
         StringBuilder body = sb.append(this.activity.getString(bodyRes));
-        boolean z = this.isBlocked;
         String blockedNotice = "";
         // When blocked, the body gets a blank line and then the blocked notice.
-        if (z) {
+        if (this.isBlocked) {
             blockedNotice = "\n\n" + this.activity.getString(R.string.perm_blocked);
         }
         builder.setMessage(body.append(blockedNotice).toString());

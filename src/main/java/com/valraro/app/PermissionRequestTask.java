@@ -61,7 +61,7 @@ public final class PermissionRequestTask implements Runnable {
         this.permissionName = label;
         this.payload = call;
         this.callback = receipt;
-        // titleResId and messageResId carry the two int message values later passed to
+        // titleResId and messageResId carry the vendor and product ids later passed to
         // printReceipt, not dialog resources.
         this.titleResId = vendorId;
         this.messageResId = productId;
