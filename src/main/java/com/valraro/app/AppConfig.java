@@ -405,7 +405,7 @@ public abstract class AppConfig {
      * Runs the permission flow for a handled key on the UI thread; any other
      * key, or a missing or finishing activity, reports success right away.
      */
-    public static void checkPermission(Activity activity, String key, String permission, PermissionCallback2 callback) {
+    public static void checkPermission(Activity activity, String key, String permission, PermissionDialogCallback callback) {
         // A null activity, a finishing activity or an unhandled key each skips the flow.
         boolean runtimeGate = activity != null && !activity.isFinishing() && isRuntimePermission(key);
         if (!runtimeGate) {

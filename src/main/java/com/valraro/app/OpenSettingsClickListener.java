@@ -9,9 +9,9 @@ import android.net.Uri;
 public final class OpenSettingsClickListener implements DialogInterface.OnClickListener {
     public final boolean[] settled;
     public final Activity activity;
-    public final PermissionCallback2 callback;
+    public final PermissionDialogCallback callback;
 
-    public OpenSettingsClickListener(boolean[] settled, Activity activity, PermissionCallback2 callback) {
+    public OpenSettingsClickListener(boolean[] settled, Activity activity, PermissionDialogCallback callback) {
         this.settled = settled;
         this.activity = activity;
         this.callback = callback;

@@ -9,9 +9,9 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
      */
     public final int mode;
     public final boolean[] settled;
-    public final PermissionCallback2 callback;
+    public final PermissionDialogCallback callback;
 
-    public PermissionClickListener(boolean[] settled, PermissionCallback2 callback, int mode) {
+    public PermissionClickListener(boolean[] settled, PermissionDialogCallback callback, int mode) {
         this.mode = mode;
         this.settled = settled;
         this.callback = callback;

@@ -11,9 +11,9 @@ public final class PermissionDialogTask implements Runnable {
     public final Activity activity;
     public final String permission;
     public final boolean isBlocked;
-    public final PermissionCallback2 callback;
+    public final PermissionDialogCallback callback;
 
-    public PermissionDialogTask(Activity activity, String permission, boolean isBlocked, PermissionCallback2 callback) {
+    public PermissionDialogTask(Activity activity, String permission, boolean isBlocked, PermissionDialogCallback callback) {
         this.activity = activity;
         this.permission = permission;
         this.isBlocked = isBlocked;

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** Reports false when the dialog is dismissed without a button having settled it. */
 public final class PermissionDismissListener implements DialogInterface.OnDismissListener {
     public final boolean[] settled;
-    public final PermissionCallback2 callback;
+    public final PermissionDialogCallback callback;
 
-    public PermissionDismissListener(boolean[] settled, PermissionCallback2 callback) {
+    public PermissionDismissListener(boolean[] settled, PermissionDialogCallback callback) {
         this.settled = settled;
         this.callback = callback;
     }

@@ -88,7 +88,7 @@ public final class PermissionRequestTask implements Runnable {
                 builder.setPositiveButton(messageResId, positiveListener);
                 // The negative and dismiss listeners get the same ShellResultListener, with codes
                 // 2 and 0 respectively.
-                PermissionNotNowListener negativeListener = new PermissionNotNowListener(alive, listener, 2);
+                PermissionButtonListener negativeListener = new PermissionButtonListener(alive, listener, 2);
                 builder.setNegativeButton(R.string.perm_not_now, negativeListener);
                 builder.setOnDismissListener(new PermissionCancelListener(alive, listener, 0));
                 builder.create().show();

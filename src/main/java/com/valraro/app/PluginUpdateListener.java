@@ -1,5 +1,5 @@
 /*
- * Keeps a Capacitor PluginCall, the plugin and the forced flag, and hands them with the check's
+ * Keeps a Capacitor PluginCall, the plugin and the prompt flag, and hands them with the check's
  * UpdateInfo and error string to ValraroShellPlugin.relayCheckForUpdate.
  */
 package com.valraro.app;
@@ -10,17 +10,17 @@ import com.getcapacitor.PluginCall;
 public final class PluginUpdateListener implements ManifestCallback {
     public final PluginCall call;
     public final ValraroShellPlugin plugin;
-    public final boolean forced;
+    public final boolean prompt;
 
-    public PluginUpdateListener(PluginCall call, ValraroShellPlugin plugin, boolean forced) {
+    public PluginUpdateListener(PluginCall call, ValraroShellPlugin plugin, boolean prompt) {
         this.call = call;
         this.plugin = plugin;
-        this.forced = forced;
+        this.prompt = prompt;
     }
 
     @Override
     public final void onResult(UpdateInfo info, String error) {
         // Info and error pass through unchanged, whichever of them is set.
-        ValraroShellPlugin.relayCheckForUpdate(plugin, forced, call, info, error);
+        ValraroShellPlugin.relayCheckForUpdate(plugin, prompt, call, info, error);
     }
 }

@@ -6,7 +6,7 @@ package com.valraro.app;
 
 import com.getcapacitor.PluginCall;
 
-public final class ShellResultListener implements PermissionCallback2 {
+public final class ShellResultListener implements PermissionDialogCallback {
     public final PluginCall call;
     public final ValraroShellPlugin plugin;
     public final int kind;

@@ -32,7 +32,7 @@ public final class UpdateWorker implements Runnable {
     public final Activity activity;
     // kinds 0/1: the UpdateInfo; kind 2: the permission name
     public final Object subject;
-    // kind 0: the ProgressDialogViews; kind 1: a one-element ProgressDialogViews[]; kind 2: the PermissionCallback2
+    // kind 0: the ProgressDialogViews; kind 1: a one-element ProgressDialogViews[]; kind 2: the PermissionDialogCallback
     public final Object target;
     // kinds 0/1: passed on to the dialog step; kind 2: the permission is blocked
     public final boolean flag;
@@ -116,7 +116,7 @@ public final class UpdateWorker implements Runnable {
             }
             default: {
                 final String permission = (String) subject;
-                final PermissionCallback2 callback = (PermissionCallback2) target;
+                final PermissionDialogCallback callback = (PermissionDialogCallback) target;
                 final boolean blocked = flag;
                 // One-element array shared by every listener built below, giving them a single
                 // mutable flag.
@@ -176,15 +176,15 @@ public final class UpdateWorker implements Runnable {
                 // body text, two newlines, then the notice.
                 dialogBuilder.setMessage(activity.getString(body)
                     + (blocked ? "\n\n" + activity.getString(R.string.perm_blocked) : ""));
-                dialogBuilder.setNegativeButton(R.string.perm_not_now, new PermissionNotNowListener(finished, callback, 0));
+                dialogBuilder.setNegativeButton(R.string.perm_not_now, new PermissionButtonListener(finished, callback, 0));
                 dialogBuilder.setOnDismissListener(new PermissionCancelListener(finished, callback, 1));
                 // A blocked permission gets the open-settings label with OpenAppSettingsListener.
-                // Otherwise it gets the continue label with a kind-1 PermissionNotNowListener. The
+                // Otherwise it gets the continue label with a kind-1 PermissionButtonListener. The
                 // not-now action always uses kind 0.
                 if (blocked) {
                     dialogBuilder.setPositiveButton(R.string.perm_open_settings, new OpenAppSettingsListener(finished, activity, callback));
                 } else {
-                    dialogBuilder.setPositiveButton(R.string.perm_continue, new PermissionNotNowListener(finished, callback, 1));
+                    dialogBuilder.setPositiveButton(R.string.perm_continue, new PermissionButtonListener(finished, callback, 1));
                 }
                 dialogBuilder.create().show();
             }
@@ -195,7 +195,7 @@ public final class UpdateWorker implements Runnable {
      * Always builds kind 2. The String parameter is stored as subject and read back in run() as
      * the permission name.
      */
-    public UpdateWorker(Activity activity, String permission, boolean blocked, PermissionCallback2 callback) {
+    public UpdateWorker(Activity activity, String permission, boolean blocked, PermissionDialogCallback callback) {
         this.kind = 2;
         this.activity = activity;
         this.subject = permission;

@@ -12,13 +12,13 @@ import android.content.DialogInterface;
  * Handles a dialog button: modes 0 and 2 report false, mode 1 reports true.
  * The flag prevents the dismiss listener from also reporting a cancellation.
  */
-public final class PermissionNotNowListener implements DialogInterface.OnClickListener {
+public final class PermissionButtonListener implements DialogInterface.OnClickListener {
 
     public final int mode;
     public final boolean[] settled;
     public final Object target;
 
-    public PermissionNotNowListener(boolean[] settled, Object target, int mode) {
+    public PermissionButtonListener(boolean[] settled, Object target, int mode) {
         this.mode = mode;
         this.settled = settled;
         this.target = target;

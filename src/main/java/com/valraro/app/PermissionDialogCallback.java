@@ -1,7 +1,7 @@
 package com.valraro.app;
 
-/** Callback fired with the outcome of {@link NotificationSetup#requestPermission}. */
-public interface PermissionCallback2 extends ResultCallback {
+/** Callback fired with the outcome of {@link AppConfig#checkPermission}. */
+public interface PermissionDialogCallback extends ResultCallback {
     /**
      * Called once per shown dialog; also called with true when no dialog is shown.
      */
