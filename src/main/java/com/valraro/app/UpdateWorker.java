@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -94,16 +93,16 @@ public final class UpdateWorker implements Runnable {
                 final ProgressDialogViews views = ((ProgressDialogViews[]) target)[0];
 
                 // Lock the dialog, hide its buttons and show an indeterminate progress state.
-                Dialog dialog = (Dialog) views.dialog;
+                Dialog dialog = views.dialog;
                 dialog.setCancelable(false);
 
                 dialog.setCanceledOnTouchOutside(false);
-                ((Button) views.updateButton).setVisibility(View.GONE);
-                ((Button) views.laterButton).setVisibility(View.GONE);
-                ProgressBar progress = (ProgressBar) views.progressView;
+                views.updateButton.setVisibility(View.GONE);
+                views.laterButton.setVisibility(View.GONE);
+                ProgressBar progress = views.progressView;
                 progress.setVisibility(View.VISIBLE);
                 progress.setIndeterminate(true);
-                TextView message = (TextView) views.status;
+                TextView message = views.status;
                 message.setVisibility(View.VISIBLE);
                 message.setText(UpdateManager.localized(
                         "جارٍ تنزيل التحديث…",

@@ -60,7 +60,7 @@ public final class DownloadResultTask implements Runnable {
                 ProgressDialogViews holder = (ProgressDialogViews) this.holder;
                 // The dialog is taken from the holder before any branch, so both the success and
                 // the failure path can use it.
-                Dialog dialog = (Dialog) holder.dialog;
+                Dialog dialog = holder.dialog;
                 File apk = (File) this.apk;
                 // When the activity is finishing, no view is touched and the dialog is neither
                 // updated nor dismissed; only the static flag is cleared.
@@ -72,14 +72,14 @@ public final class DownloadResultTask implements Runnable {
                         // The install task is built here, before any view work, and reaches the
                         // user only through the Install now button's click listener further down.
                         ApkInstallTask installTask = new ApkInstallTask(5, activity, apk);
-                        ProgressBar bar = (ProgressBar) holder.progressView;
-                        TextView status = (TextView) holder.status;
-                        Button installButton = (Button) holder.installButton;
-                        Button laterButton = (Button) holder.laterButton;
-                        LinearLayout guide = (LinearLayout) holder.guide;
-                        View header = (View) holder.header;
-                        View accent = (View) holder.accent;
-                        Activity host = (Activity) holder.activity;
+                        ProgressBar bar = holder.progressView;
+                        TextView status = holder.status;
+                        Button installButton = holder.installButton;
+                        Button laterButton = holder.laterButton;
+                        LinearLayout guide = holder.guide;
+                        View header = holder.header;
+                        View accent = holder.accent;
+                        Activity host = holder.activity;
                         // Cancelability follows the flag; for example, forced = false gives
                         // setCancelable(true). Touching outside never closes the dialog in either
                         // case.
