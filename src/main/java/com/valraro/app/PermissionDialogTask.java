@@ -26,10 +26,9 @@ public final class PermissionDialogTask implements Runnable {
         // nothing more.
         final boolean[] settled = {false};
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.ValraroDialog);
-        String str = this.permission;
         // Bluetooth and any other name fall back to the bluetooth icon, title and body.
         int iconRes = R.drawable.ic_perm_bluetooth;
-        switch (str) {
+        switch (permission) {
             case "camera":
                 iconRes = R.drawable.ic_perm_camera;
                 break;
@@ -41,9 +40,8 @@ public final class PermissionDialogTask implements Runnable {
                 break;
         }
         builder.setIcon(iconRes);
-        String str2 = this.permission;
         int titleRes = R.string.perm_bluetooth_title;
-        switch (str2) {
+        switch (permission) {
             case "camera":
                 titleRes = R.string.perm_camera_title;
                 break;
@@ -56,9 +54,8 @@ public final class PermissionDialogTask implements Runnable {
         }
         builder.setTitle(titleRes);
         StringBuilder sb = new StringBuilder();
-        String str3 = this.permission;
         int bodyRes = R.string.perm_bluetooth_body;
-        switch (str3) {
+        switch (permission) {
             case "camera":
                 bodyRes = R.string.perm_camera_body;
                 break;
