@@ -18,7 +18,7 @@ public final class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        if (Build.VERSION.SDK_INT < 33 || activity.isFinishing()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.isFinishing()
             || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
             || activity.getSharedPreferences("valraro_permissions", Context.MODE_PRIVATE).getBoolean("notifications", false)) {
             return;
